@@ -247,6 +247,7 @@ public class beanPayrollData {
     	String sqlDateEnd;
 
     	Statement st, st1, st2;
+    	java.util.HashMap overtimeCodes = new java.util.HashMap(); //overtime code of each group's mop
 
     	String sqlActivities, sqlCommissions;
 
@@ -304,6 +305,7 @@ public class beanPayrollData {
                     agt_prod_code = rsMopInfo.getString("PRODUCTION_CODE");
                     agt_comm_code = rsMopInfo.getString("COMMISSION_CODE");
                     cont_train_code = rsMopInfo.getString("CONT_TRAINING_CODE");
+                    overtimeCodes.put(group_dbid, rsMopInfo.getString("OVERTIME_CODE"));
                     agt_mop_dbid = rsMopInfo.getInt("DBID");
                     agt_com_type = rsMopInfo.getInt("TYPE");
                     agt_com_value = rsMopInfo.getFloat("MAX_COM_VALUE");
@@ -340,6 +342,7 @@ public class beanPayrollData {
                     rsActivities = st.executeQuery(sqlActivities);
 
                     total_int = 0;
+                    com_value = 0;
                     mop_id = "";
                     event_date = "";
                     activity_code = "";
@@ -516,6 +519,7 @@ public class beanPayrollData {
                         agtPayInfo = new agt_pay_info();
                         agtPayInfo.agt_id = agt_id;
                         agtPayInfo.agt_grp = grp_id;
+                        agtPayInfo.overtime_code = (String)overtimeCodes.get(grp_id);
                     }
 
                     old_grp_id = grp_id;
@@ -1896,7 +1900,7 @@ return commission;
 		double timeSum = 0.0;
 		
 		if (base == 0) { // Logged Time		
-			timeSum = getLoginTime(agentID, s, e) / 3600;
+			timeSum = getLoginTime(agentID, s + " 00:00:00", e + " 23:59:59") / 3600;
 		} else if (base == 1) {
 			timeSum = 0.0;
 		} else if (base == 2) {
@@ -2025,7 +2029,7 @@ return commission;
 	//to is the recipient address
 	//attachFile contains the path of the file to be sent, also used in the subject.
 	public void sendMessage(String from, String to, String attachFile){
-        String host = "smtp.mailhost.example";
+        String host = System.getProperty("mail.smtp.host", "smtp.mailhost.example");
 
             //Set the host smtp address
          Properties props = System.getProperties();
