@@ -37,7 +37,7 @@ public final class WfmJndi {
 		// The beans rely on MySQL's lenient mode (no strict checks on inserted values) and scroll
 		// plain result sets (beforeFirst, last).
 		ds.setURL(serverUrl() + database + "?sessionVariables=sql_mode='NO_ENGINE_SUBSTITUTION'"
-				+ "&scrollTolerantForwardOnly=true");
+				+ "&scrollTolerantForwardOnly=true&openTelemetry=DISABLED");
 		ds.setUser(setting("wfm.db.user", "root"));
 		ds.setPassword(setting("wfm.db.password", ""));
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.naming.java.javaURLContextFactory");
