@@ -113,6 +113,8 @@ class AgentLoginProdReportTest extends DbTest {
 				events(bean.getEvents("1001", "2026-12-01")));
 		assertEquals(List.of("LOGIN 2026-12-01 00:00:00", "WAITING_FOR_NEXT_CALL 2026-12-01 09:00:00",
 				"NOT_READY 2026-12-01 11:00:00", "LOGOUT 2026-12-02 00:00:00"), events(bean.getEvents("1002", "2026-12-01")));
+		// All agents: their events in order, the last agent's logout added.
+		assertEquals(6, bean.getEvents("", "2026-12-01").size());
 	}
 
 	static List<String> events(Vector v) {

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +63,29 @@ class PayrollDataTest extends DbTest {
 	}
 
 	@Test
+	void commissionTypesOfThePayLines() throws Exception {
+		// In group 10, 1001 sells 25 in 12.5 h of production out of 100 calls, 1002 sells 4 in 4 h out of 10 calls.
+		exec("INSERT INTO datamart_agent_sales VALUES (1, 10, 25, '2026-12-02 10:00:00'), (2, 10, 4, '2026-12-03 10:00:00')",
+				"INSERT INTO datamart_cmp_info_no_agg (AGENT_ID, GRP_DBID, EVENT_TIME, N_IN_CALL_INBOUND, N_DIALING) VALUES "
+						+ "('1001', 10, '2026-12-02 09:00:00', 60, 40), ('1002', 10, '2026-12-03 09:00:00', 10, 0)");
+		assertEquals("75.0|4.0", commissions(2, 1, "0,1.5,1", "1.5,100,3"));
+		// Group: 29 sales in 16 whole hours; 1001 is 10 % over that average, 1002 45 % under.
+		assertEquals("25.0|2.0", commissions(3, 2, "-100,10,0.5", "10,50,2"));
+		assertEquals("25.0|16.0", commissions(4, 1, "0,0.3,1", "0.3,1,4"));
+		assertEquals("28.125|4.5", commissions(5, 0));
+	}
+
+	String commissions(int type, int basedOn, String... tiers) throws Exception {
+		exec("UPDATE wfm_treatment SET TYPE = " + type + ", BASED_ON = " + basedOn, "DELETE FROM wfm_treatment_commission");
+		for (String tier : tiers) {
+			exec("INSERT INTO wfm_treatment_commission VALUES (100, " + tier + ")");
+		}
+		Vector pay = bean.traiter_donnees("12/01/2026", "12/07/2026");
+		return ((beanPayrollData.agt_pay_info) pay.get(0)).commission_value + "|"
+				+ ((beanPayrollData.agt_pay_info) pay.get(1)).commission_value;
+	}
+
+	@Test
 	void periodIsClosedOnlyWhenEveryDayIs() {
 		assertTrue(bean.dataClosed("2026-12-01", "2026-12-07"));
 		assertFalse(bean.dataClosed("2026-12-01", "2026-12-08"));
@@ -92,6 +116,21 @@ class PayrollDataTest extends DbTest {
 		Collections.sort(lines);
 		// 1001: 8 sales in 4 h pay 2 each; its 4 sales in 1 h on the 2nd fail the 2 h rule. 1002: 7 in 2 h pay 5.
 		assertEquals(List.of("0076,COSTING,000001001,REG,O39,16.00", "0076,COSTING,000001002,REG,O39,35.00"), lines);
+	}
+
+	@Test
+	void weeklyExportPaysFlatAmountsToAgentsPastTheWeeklyRule() throws Exception {
+		commissionSetup();
+		exec("UPDATE commission_setup SET BASE = 2, CALCULATION_TYPE = 1",
+				"UPDATE commission_admissibility_rule SET NAME = 'Min 20h a week', VAL = 20, BASE = 2",
+				// Week of Sunday 12/06: 1001 logs 25 h with 30 sales, 1002 logs 5 h with 10.
+				"INSERT INTO datamart_cmp_info_no_agg (AGENT_ID, GRP_DBID, EVENT_TIME, T_LOGIN) VALUES "
+						+ "('1001', 10, '2026-12-07 08:00:00', 50000), ('1001', 10, '2026-12-12 08:00:00', 40000), "
+						+ "('1002', 10, '2026-12-08 08:00:00', 18000)",
+				"INSERT INTO sales VALUES ('1001', 10, 1, 30, '2026-12-09 10:00:00'), ('1002', 10, 1, 10, '2026-12-08 10:00:00')");
+		List<String> lines = bean.getCommissionV2Ceridian("2026-12-06", "2026-12-12");
+		bean.closeConnections();
+		assertEquals(List.of("0076,COSTING,000001001,REG,O39,2.00"), lines);
 	}
 
 	@Test
