@@ -419,6 +419,7 @@ public class beanCommissionReport {
 							calc_fixed_commission(agt_details.agent_group_id, agt_details.agent_id, fromDate, toDate, agt_details);
 								
 							agt_details.total_commission_value = com_value * agt_details.agent_hours;
+							agt_details.commission_base = com_value;
 							comDetails.add(agt_details);
 							break;
 						case 2: // sales

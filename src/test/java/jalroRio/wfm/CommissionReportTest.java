@@ -64,8 +64,8 @@ class CommissionReportTest extends DbTest {
 	@Test
 	void agentReportCoversEachGroupOfTheAgent() throws Exception {
 		treatment(1, 0, 10, "0:0:8");
-		assertEquals(List.of("1001|Tremblay, Marie|Sales East|0|15.0|Fixed|0.0|120.0",
-				"1001|Tremblay, Marie|Support|0|2.0|Fixed|0.0|10.0"), report("1001", "2"));
+		assertEquals(List.of("1001|Tremblay, Marie|Sales East|0|15.0|Fixed|8.0|120.0",
+				"1001|Tremblay, Marie|Support|0|2.0|Fixed|5.0|10.0"), report("1001", "2"));
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class Example {
 		for (Object o : prod.m_AllExceptions) {
 			beanAgentLoginProdInfo i = (beanAgentLoginProdInfo) o;
 			out.println(i.event_date + " " + i.agt_id + " " + i.name + " [" + i.grp_name + ", " + i.activity_name + "] paid "
-					+ i.getTotalPaidTime() + " override " + i.getTotalOverrideTime() + " by " + i.acknowledged_by + " " + i.comments);
+					+ i.getTotalPaidTime() + " override " + i.getTotalOverrideTime() + " acknowledged by " + i.acknowledged_by + " ("
+					+ prod.getUserInfo(i.acknowledged_by) + ") " + i.comments);
 		}
 		String isoFrom = prod.changeFormatDate(from), isoTo = prod.changeFormatDate(to);
 		out.println("== Events of agent " + agent + " on " + isoFrom);
