@@ -167,15 +167,13 @@ public class beanAgentLoginProdReport {
     try {
       conn = m_ds.getConnection();
       // Column names of a UNION come from the first SELECT, so aliases in the later branches
-      // (ACTIVITY_TYPE_MAIN, GROUP_DBID) have no effect. The not-ready branch carries 0 and blanks
-      // for login, names and comments, so the outer query takes their MAX, which is the real value
-      // whichever branch row the server reads first. All three branches must keep the same
+      // (ACTIVITY_TYPE_MAIN, GROUP_DBID) have no effect. All three branches must keep the same
       // column count and order. Rows whose activity type has no cfg_activity entry are dropped by
       // the final inner join.
       String select_all_details =
-          "SELECT SUM(q1.dbid) as dbid, MAX(LOGIN) as LOGIN, AGENT_ID, GRP_ID, GRP_NAME, MAX(last_name) as last_name, MAX(first_name) as first_name, CONCAT(last_name, ', ',first_name) name, ACTIVITY_TYPE, activity_name, sum(TOTAL_LOGIN_TIME) as TOTAL_LOGIN, sum(TOTAL_PAID_TIME) as TOTAL_PAID_TIME,SUM(TOTAL_NOT_READY_TIME) as TOTAL_NOT_PAID_NRR_TIME, " +
+          "SELECT SUM(q1.dbid) as dbid, LOGIN, AGENT_ID, GRP_ID, GRP_NAME, last_name, first_name, CONCAT(last_name, ', ',first_name) name, ACTIVITY_TYPE, activity_name, sum(TOTAL_LOGIN_TIME) as TOTAL_LOGIN, sum(TOTAL_PAID_TIME) as TOTAL_PAID_TIME,SUM(TOTAL_NOT_READY_TIME) as TOTAL_NOT_PAID_NRR_TIME, " +
           "SUM(OVERRIDE) AS OVERRIDE, sum(TOTAL_CORRECTION) as TOTAL_CORRECTION, sum(TOTAL_OVERRIDE_TIME) as TOTAL_OVERRIDE_TIME, " +
-          "sum(ACK_BY) as ACK_BY, IF(MAX(COMMENTS) IS NULL, '', MAX(COMMENTS)) AS COMMENTS, SUM(DAY_CLOSED) as DAY_CLOSED FROM ((SELECT " +
+          "sum(ACK_BY) as ACK_BY, IF(COMMENTS IS NULL, '', COMMENTS) AS COMMENTS, SUM(DAY_CLOSED) as DAY_CLOSED FROM ((SELECT " +
           "P.DBID as DBID,AGENT_ID as LOGIN,P.AGENT_ID as AGENT_ID,GRP_ID, " +
           "G.name AS GRP_NAME,LAST_NAME,FIRST_NAME,CONCAT(LAST_NAME, ',', FIRST_NAME) FULLNAME, " +
           "P.ACTIVITY_TYPE,0 AS TOTAL_LOGIN_TIME,SUM(TOTAL_PAID_TIME) AS TOTAL_PAID_TIME, 0 as TOTAL_NOT_READY_TIME,OVERRIDE,SUM(TOTAL_CORRECTION) AS TOTAL_CORRECTION, " +

@@ -72,11 +72,12 @@ class AgentLoginProdReportTest extends DbTest {
 
 	@Test
 	void savesUpdatedAndInsertedHours() throws Exception {
-		bean.saveAgentHours("5", "12/1/2026",
-				"1002_10_3_05:00:00_04:55:00_0_00:00:00_00:00:00_none_04:40:00_0_300_0",
+		// A first insert record may stop after any field: the rest take their blank values.
+		bean.saveAgentHours("5", "12/1/2026", "1003_10_3_02:00:00_01:30:00|"
+				+ "1002_10_3_05:00:00_04:55:00_0_00:00:00_00:00:00_none_04:40:00_0_300_0",
 				"1001_10_3_08:00:00_07:45:00_1_00:05:00_00:10:00_fixed_07:00:00_1800_600_1", "false");
 		assertEquals(List.of("1001|28800|27900|1|300|600|fixed|25200|1800|600|1|5|0",
-				"1002|18000|17700|0|0|0|none|16800|0|300|0|5|0"),
+				"1002|18000|17700|0|0|0|none|16800|0|300|0|5|0", "1003|7200|5400|0|0|0||0|0|0|0|5|0"),
 				rows("SELECT AGENT_ID, TOTAL_LOGIN_TIME, TOTAL_PAID_TIME, OVERRIDE, TOTAL_CORRECTION, TOTAL_OVERRIDE_TIME, "
 						+ "COMMENTS, TOTAL_BILLABLE_TIME, TOTAL_NOT_PAID_NRR_TIME, TOTAL_OVER_PAID_NRR_TIME, DAY_CLOSED, ACK_BY, CLOSED_BY "
 						+ "FROM wfm_production_time WHERE EVENT_DATE = '2026-12-01' AND GRP_ID = 10 ORDER BY AGENT_ID"));

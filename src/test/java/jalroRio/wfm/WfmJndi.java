@@ -34,9 +34,12 @@ public final class WfmJndi {
 	/** Binds the DataSource of the named database and returns it. */
 	public static MysqlDataSource bind(String database) throws Exception {
 		MysqlDataSource ds = new MysqlDataSource();
-		// The beans rely on MySQL's lenient mode (no strict checks on inserted values) and scroll
-		// plain result sets (beforeFirst, last).
-		ds.setURL(serverUrl() + database + "?sessionVariables=sql_mode='NO_ENGINE_SUBSTITUTION'"
+		// The beans rely on MySQL's lenient mode (no strict checks on inserted values; the driver
+		// adds STRICT_TRANS_TABLES back unless jdbcCompliantTruncation=false), on MariaDB reading a
+		// UNION's derived table in branch order (derived_with_keys=off) and scroll plain result sets
+		// (beforeFirst, last).
+		ds.setURL(serverUrl() + database + "?sessionVariables=sql_mode='NO_ENGINE_SUBSTITUTION',"
+				+ "optimizer_switch='derived_with_keys=off'&jdbcCompliantTruncation=false"
 				+ "&scrollTolerantForwardOnly=true&openTelemetry=DISABLED");
 		ds.setUser(setting("wfm.db.user", "root"));
 		ds.setPassword(setting("wfm.db.password", ""));
