@@ -1774,7 +1774,7 @@ while (rs1.next()) {
 										rs6.next();
 										daysWorked++;
 									} while (rs6
-											.getInt(1) > 0);
+											.getInt(1) >= 0);
 								} else if (rs2
 										.getInt(6) == 1) {
 
@@ -2019,6 +2019,7 @@ return commission;
     }
 
 	public String getMyNumberFormat(double value, int number) {
+			value=Math.round(value*Math.pow(10,number))/Math.pow(10,number);
 			String result=""+(int)value+".";
 			value=(value-(((int)value)-1))*Math.pow(10,number);
 			String s=String.valueOf(Math.round(value));

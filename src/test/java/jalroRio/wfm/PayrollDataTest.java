@@ -124,13 +124,15 @@ class PayrollDataTest extends DbTest {
 		exec("UPDATE commission_setup SET BASE = 2, CALCULATION_TYPE = 1",
 				"UPDATE commission_admissibility_rule SET NAME = 'Min 20h a week', VAL = 20, BASE = 2",
 				// Week of Sunday 12/06: 1001 logs 25 h with 30 sales, 1002 logs 5 h with 10.
+				// Week of Sunday 12/13, the period's last: 1001 logs 25 h with 100 sales.
 				"INSERT INTO datamart_cmp_info_no_agg (AGENT_ID, GRP_DBID, EVENT_TIME, T_LOGIN) VALUES "
 						+ "('1001', 10, '2026-12-07 08:00:00', 50000), ('1001', 10, '2026-12-12 08:00:00', 40000), "
-						+ "('1002', 10, '2026-12-08 08:00:00', 18000)",
-				"INSERT INTO sales VALUES ('1001', 10, 1, 30, '2026-12-09 10:00:00'), ('1002', 10, 1, 10, '2026-12-08 10:00:00')");
-		List<String> lines = bean.getCommissionV2Ceridian("2026-12-06", "2026-12-12");
+						+ "('1002', 10, '2026-12-08 08:00:00', 18000), ('1001', 10, '2026-12-14 08:00:00', 90000)",
+				"INSERT INTO sales VALUES ('1001', 10, 1, 30, '2026-12-09 10:00:00'), ('1002', 10, 1, 10, '2026-12-08 10:00:00'), "
+						+ "('1001', 10, 1, 100, '2026-12-19 10:00:00')");
+		List<String> lines = bean.getCommissionV2Ceridian("2026-12-06", "2026-12-19");
 		bean.closeConnections();
-		assertEquals(List.of("0076,COSTING,000001001,REG,O39,2.00"), lines);
+		assertEquals(List.of("0076,COSTING,000001001,REG,O39,2.00", "0076,COSTING,000001001,REG,O39,5.00"), lines);
 	}
 
 	@Test
@@ -139,7 +141,8 @@ class PayrollDataTest extends DbTest {
 		assertEquals(List.of(), bean.getCommissionV2Ceridian("2026-12-01", "2027-01-05"));
 		assertEquals(2, bean.getCommissionV2Ceridian("2026-12-02", "2026-12-01").size());
 		bean.closeConnections();
-		assertEquals("12.50|3.00", bean.getMyNumberFormat(12.5, 2) + "|" + bean.getMyNumberFormat(3, 2));
+		assertEquals("12.50|3.00|5.00", bean.getMyNumberFormat(12.5, 2) + "|" + bean.getMyNumberFormat(3, 2) + "|"
+				+ bean.getMyNumberFormat(4.996, 2));
 	}
 
 	@Test
