@@ -114,9 +114,15 @@ public class beanAgentLoginProdReport {
       e.printStackTrace();
     } finally {
       try {
-        rs.close();
-        stmt.close();
-        conn.close();
+        if (rs != null) {
+          rs.close();
+        }
+        if (stmt != null) {
+          stmt.close();
+        }
+        if (conn != null) {
+          conn.close();
+        }
       } catch (Exception e) {
         System.out.println(new Date().toString() + "  " +
                            "Exception 2 in getUserInfo()");
@@ -328,7 +334,8 @@ public class beanAgentLoginProdReport {
 
      SQL select for nrr durations returns: NRR Name      Work period seconds   Duration seconds
   */
-    public void calculateOverPaidNRR(String a_date) {
+    public String calculateOverPaidNRR(String a_date) {
+    String msg = "Success";
 
     class nrr_durationAgent {
       String name;
@@ -427,8 +434,8 @@ public class beanAgentLoginProdReport {
       String previous_grp_id = "";
       int previous_activity_type = 0;
 
-      // If an exception occurs, the empty catch below ends this pass without logging. Rows not yet
-      // reached keep the 0 set when the details were built.
+      // If an exception occurs, this pass ends and returns its kind, as the report does. Rows not
+      // yet reached keep the 0 set when the details were built.
       for (int i = 0; i < m_gAllDetails.size(); i++) {
         beanAgentLoginProdInfo detail_obj =
           (beanAgentLoginProdInfo) m_gAllDetails.elementAt(i);
@@ -494,7 +501,16 @@ public class beanAgentLoginProdReport {
         previous_agt_id = local_agt_id;
       }
 
+    } catch (SQLException exp) {
+        System.out.println(new Date().toString() + 
+                           " SQL Exception in calculateOverPaidNRR()");
+        exp.printStackTrace();
+      msg = "SQLException";
     } catch (Exception exp) {
+        System.out.println(new Date().toString() + 
+                           " General Exception in calculateOverPaidNRR()");
+        exp.printStackTrace();
+      msg = "GeneralException";
     } finally {
       try {
         if (rs != null) {
@@ -518,11 +534,13 @@ public class beanAgentLoginProdReport {
     System.out.println(new Date().toString() + 
                        "Duration in calculateOverPaidNRR is [" +
                        Double.toString((end - start) / 1000) + " ] seconds");
+    return msg;
   }
 
   // Calculate the not billable not ready reason time
 
-  public void calculateBillableNRRTime(String a_date) {
+  public String calculateBillableNRRTime(String a_date) {
+    String msg = "Success";
     String datestr = changeFormatDate(a_date);
     String s_time = "00:00:00";
     long start = System.currentTimeMillis();
@@ -621,7 +639,16 @@ public class beanAgentLoginProdReport {
         previous_agt_id = local_agt_id;
       }
 
+    } catch (SQLException exp) {
+        System.out.println(new Date().toString() + 
+                           " SQL Exception in calculateBillableNRRTime()");
+        exp.printStackTrace();
+      msg = "SQLException";
     } catch (Exception exp) {
+        System.out.println(new Date().toString() + 
+                           " General Exception in calculateBillableNRRTime()");
+        exp.printStackTrace();
+      msg = "GeneralException";
     } finally {
       try {
         if (rs != null) {
@@ -645,6 +672,7 @@ public class beanAgentLoginProdReport {
     System.out.println(new Date().toString() + 
                        "Duration in calculateBillableNRRTime is [" +
                        Double.toString((end - start) / 1000) + " ] seconds");
+    return msg;
   }
 
   /**
@@ -676,7 +704,7 @@ public class beanAgentLoginProdReport {
       System.out.println("\n Erreur dans la creation de la connection !!! ");
     }
 
-
+    try {
     System.out.println(new java.util.Date().toString() + 
                        " Inside saveAgentHours() ");
     String evt_local_date = changeFormatDate(date);
@@ -759,9 +787,8 @@ public class beanAgentLoginProdReport {
             record_to_update += ", COMMENTS = ?";
             update_params.add(data);
           } else if (i == 9) {
-            // Here the stored billable time is field 9 alone. The insert path below adds the
-            // correction time from field 6 to it.
-            billable += convertTimeToSeconds(data);
+            // As in the insert path below, the correction time from field 6 is added to field 9.
+            billable += convertTimeToSeconds(data) + toct;
             record_to_update += ", TOTAL_BILLABLE_TIME = ?";
             update_params.add(billable);
           } else if (i == 10) {
@@ -924,7 +951,7 @@ public class beanAgentLoginProdReport {
 
       }
     }
-
+    } finally {
     try {
       if (rs != null) {
         rs.close();
@@ -939,6 +966,7 @@ public class beanAgentLoginProdReport {
         System.out.println(new Date().toString() + 
                            "  Exception in saveAgentHours()");
       e.printStackTrace();
+    }
     }
     System.out.println(new java.util.Date().toString() + 
                        " Outside saveAgentHours() ");
@@ -984,7 +1012,6 @@ public class beanAgentLoginProdReport {
     }
     try {
 
-      conn = m_ds.getConnection();
       PreparedStatement pstmt = conn.prepareStatement(sql_stmt);
       stmt = pstmt;
       pstmt.setString(1, str_st_date);
@@ -1178,7 +1205,7 @@ public class beanAgentLoginProdReport {
           "SELECT AGENT_ID, EVENT, EVENTDETAILS, EVENT_TIME FROM `datamart_agent_details`  WHERE AGENT_ID = ?" +
           " AND ( EVENT = 'LOGIN' OR EVENT = 'WAITING_FOR_NEXT_CALL' OR EVENT = 'NOT_READY' OR EVENT = 'LOGOUT')" +
           " AND EVENT_TIME >= ? " +
-          "AND EVENT_TIME < ADDDATE(?, INTERVAL 1 DAY) ";
+          "AND EVENT_TIME < ADDDATE(?, INTERVAL 1 DAY) ORDER BY EVENT_TIME, DBID";
     } else {
       sql_str_new =
           "SELECT AGENT_ID, EVENT, EVENTDETAILS, EVENT_TIME FROM `datamart_agent_details`  WHERE  " +

@@ -1,6 +1,7 @@
 package jalroRio.wfm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,8 +41,8 @@ class AgentLoginProdReportTest extends DbTest {
 	@Test
 	void buildsTheDayReportWithNrrParts() {
 		assertEquals("Success", bean.buildAgentGroupLoginProdReport("12/01/2026", true));
-		bean.calculateOverPaidNRR("12/01/2026");
-		bean.calculateBillableNRRTime("12/01/2026");
+		assertEquals("Success", bean.calculateOverPaidNRR("12/01/2026"));
+		assertEquals("Success", bean.calculateBillableNRRTime("12/01/2026"));
 
 		assertEquals(2, bean.m_gAllDetails.size());
 		beanAgentLoginProdInfo marie = (beanAgentLoginProdInfo) bean.m_gAllDetails.get(0);
@@ -76,7 +77,8 @@ class AgentLoginProdReportTest extends DbTest {
 		bean.saveAgentHours("5", "12/1/2026", "1003_10_3_02:00:00_01:30:00|"
 				+ "1002_10_3_05:00:00_04:55:00_0_00:00:00_00:00:00_none_04:40:00_0_300_0",
 				"1001_10_3_08:00:00_07:45:00_1_00:05:00_00:10:00_fixed_07:00:00_1800_600_1", "false");
-		assertEquals(List.of("1001|28800|27900|1|300|600|fixed|25200|1800|600|1|5|0",
+		// The stored billable time adds the correction, on update as on insert.
+		assertEquals(List.of("1001|28800|27900|1|300|600|fixed|25500|1800|600|1|5|0",
 				"1002|18000|17700|0|0|0|none|16800|0|300|0|5|0", "1003|7200|5400|0|0|0||0|0|0|0|5|0"),
 				rows("SELECT AGENT_ID, TOTAL_LOGIN_TIME, TOTAL_PAID_TIME, OVERRIDE, TOTAL_CORRECTION, TOTAL_OVERRIDE_TIME, "
 						+ "COMMENTS, TOTAL_BILLABLE_TIME, TOTAL_NOT_PAID_NRR_TIME, TOTAL_OVER_PAID_NRR_TIME, DAY_CLOSED, ACK_BY, CLOSED_BY "
@@ -92,12 +94,16 @@ class AgentLoginProdReportTest extends DbTest {
 				+ "CLOSED_BY FROM wfm_production_time WHERE AGENT_ID = '1001'"));
 		bean.saveAgentHours("8", "12/01/2026", "", "1001_10_3_08:00:00_07:00:00", "true");
 		assertEquals(List.of("7|8"), rows("SELECT ACK_BY, CLOSED_BY FROM wfm_production_time WHERE AGENT_ID = '1001'"));
+		// A malformed time field fails the save, and its connection is still given back.
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> bean.saveAgentHours("8", "12/01/2026", "", "1001_10_3_8", "true"));
+		assertEquals(0, open.get());
 	}
 
 	@Test
 	void listsOverriddenRowsAsExceptions() {
 		bean.getExceptionsRecords("12/01/2026", "12/01/2026");
 		assertEquals(1, bean.m_AllExceptions.size());
+		assertEquals(0, open.get());
 		beanAgentLoginProdInfo e = (beanAgentLoginProdInfo) bean.m_AllExceptions.get(0);
 		assertEquals("2001|Support|Roy, Anne|Production|20000|19000|late|2026-12-01", e.agt_id + "|" + e.grp_name + "|"
 				+ e.name + "|" + e.activity_name + "|" + e.totalLoginTime + "|" + e.totalPaidTime + "|" + e.comments + "|"
@@ -106,9 +112,10 @@ class AgentLoginProdReportTest extends DbTest {
 
 	@Test
 	void eventsAddTheMissingLoginAndLogout() throws Exception {
+		// 1001's Break was stored after its logout: one agent's events come in time order.
 		exec("INSERT INTO datamart_agent_details (AGENT_ID, GRP_DBID, EVENT, EVENTDETAILS, EVENT_TIME) VALUES "
-				+ "('1001', 10, 'LOGIN', '', '2026-12-01 08:00:00'), ('1001', 10, 'NOT_READY', 'Break', '2026-12-01 10:00:00'), "
-				+ "('1001', 10, 'LOGOUT', '', '2026-12-01 16:30:00'), ('1002', 10, 'WAITING_FOR_NEXT_CALL', '', '2026-12-01 09:00:00'), "
+				+ "('1001', 10, 'LOGIN', '', '2026-12-01 08:00:00'), ('1001', 10, 'LOGOUT', '', '2026-12-01 16:30:00'), "
+				+ "('1001', 10, 'NOT_READY', 'Break', '2026-12-01 10:00:00'), ('1002', 10, 'WAITING_FOR_NEXT_CALL', '', '2026-12-01 09:00:00'), "
 				+ "('1002', 10, 'NOT_READY', 'Break', '2026-12-01 11:00:00'), ('1002', 10, 'LOGIN', '', '2026-12-02 09:00:00')");
 		assertEquals(List.of("LOGIN 2026-12-01 08:00:00", "NOT_READY 2026-12-01 10:00:00", "LOGOUT 2026-12-01 16:30:00"),
 				events(bean.getEvents("1001", "2026-12-01")));

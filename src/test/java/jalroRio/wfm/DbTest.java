@@ -1,30 +1,69 @@
 package jalroRio.wfm;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
-/** Base of the database tests: the JNDI binding, a fresh schema per test, and row helpers. */
+/**
+ * Base of the database tests: the JNDI binding, a fresh schema per test, and row helpers. The beans
+ * get the DataSource through a proxy that counts the connections they take and have not closed.
+ */
 abstract class DbTest {
 
 	static final String DB = WfmJndi.setting("wfm.test.db.name", "wfm_test");
 	static DataSource ds;
+	static final AtomicInteger open = new AtomicInteger();
 
 	@BeforeAll
 	static void bindDataSource() throws Exception {
 		ds = WfmJndi.bind(DB);
+		new InitialContext().rebind("java:comp/env/jdbc/aheevaccs", proxy(DataSource.class, ds, (m, result) -> {
+			if (!m.getName().equals("getConnection")) {
+				return result;
+			}
+			open.incrementAndGet();
+			AtomicBoolean closed = new AtomicBoolean();
+			return proxy(Connection.class, result, (cm, r) -> {
+				if (cm.getName().equals("close") && !closed.getAndSet(true)) {
+					open.decrementAndGet();
+				}
+				return r;
+			});
+		}));
+	}
+
+	interface After {
+		Object call(Method m, Object result) throws Exception;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T proxy(Class<T> type, Object target, After after) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, args) -> {
+			try {
+				return after.call(m, m.invoke(target, args));
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
 	}
 
 	@BeforeEach
 	void freshSchema() throws Exception {
 		WfmJndi.loadSchema(DB);
+		open.set(0);
 	}
 
 	static void exec(String... sql) throws Exception {
