@@ -390,9 +390,15 @@ public class beanAgentLoginProdExceptionReport {
 			e.printStackTrace();
 		} finally {
 			try{
-				rs.close();
-				stmt.close();
-				connection.close();
+				if (rs != null){
+					rs.close();
+				}
+				if (stmt != null){
+					stmt.close();
+				}
+				if (connection != null){
+					connection.close();
+				}
 			}catch(Exception e){
 				System.out.println(new Date().toString() + "  " + "Exception 2 in getAgentGroupName()");
 				e.printStackTrace();
