@@ -252,10 +252,9 @@ public class beanCommissionReport {
 							float nb_group_hours = 0;
 									
 							while(rs.next()){
-								// getInt and /3600 are integer operations, so only whole hours are
-								// kept. Example: 5400 seconds becomes 1, not 1.5.
-								nb_group_hours = rs.getInt("GROUP_HOURS")/3600;
-								tmp_agt_grp.group_hours = (int)nb_group_hours;
+								// Seconds become fractional hours. Example: 5400 seconds gives 1.5.
+								nb_group_hours = rs.getFloat("GROUP_HOURS")/3600;
+								tmp_agt_grp.group_hours = nb_group_hours;
 							}
 							if(DEBUG) System.out.println(new Date().toString() + " nb_group_hours = " + Float.toString(nb_group_hours));
 						    // Agents are added only when the group has at least one sale in the
@@ -315,6 +314,8 @@ public class beanCommissionReport {
 		    } catch (Exception e) {
 	            e.printStackTrace();
 	            sret = "Exception";
+		    } finally {
+		    	release(conn);
 		    }	// ended try
 		    
 		}	// dbid of agent_group
@@ -464,8 +465,8 @@ public class beanCommissionReport {
 							float nb_group_hours = 0;
 										
 							while(rs.next()){
-								nb_group_hours = rs.getInt("GROUP_HOURS")/3600;
-								agt_details.group_hours = (int)nb_group_hours;
+								nb_group_hours = rs.getFloat("GROUP_HOURS")/3600;
+								agt_details.group_hours = nb_group_hours;
 							}
 							if(DEBUG) System.out.println(new Date().toString() + " nb_group_hours = " + Float.toString(nb_group_hours));
 						    // As in the group report, this group is reported for the agent only
@@ -500,6 +501,9 @@ public class beanCommissionReport {
 	        {
 	            e.printStackTrace();
 	            sret = "Exception";
+	        }
+	        finally {
+	        	release(conn);
 	        }
 		}
 			// Display information
@@ -546,6 +550,9 @@ public class beanCommissionReport {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally {
+			release(conn);
 		}
     }
     // calculate commission based on the sale per hour or week
@@ -699,6 +706,9 @@ public class beanCommissionReport {
     	catch(Exception e){
     		e.printStackTrace();
     	}
+    	finally {
+    		release(conn);
+    	}
     }
     // calculate commission based on group performance
     void calc_group_commission(String agt_grp_id, String agt_id, String fromDate, String toDate, beanCommissionDetails agt_details, String com_id, float max_com_value, float avg_group_sales){
@@ -806,12 +816,16 @@ public class beanCommissionReport {
 		}// try
 		catch(Exception e){
 			e.printStackTrace();
-		}				
+		}
+		finally {
+			release(conn);
+		}
     }
 	    // calculate commission based on the individual performance
 	void calc_perf_commission(String agt_grp_id, String agt_id, String fromDate, String toDate, beanCommissionDetails agt_details, String com_id,  float max_com_value){
+		Connection conn = null;
 		try{
-			final Connection conn = m_ds.getConnection();
+			conn = m_ds.getConnection();
 			PreparedStatement stmt = null;
 			float commission_value = 0;
 					
@@ -903,6 +917,9 @@ public class beanCommissionReport {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		finally {
+			release(conn);
+		}
 	}
 
 	
@@ -964,6 +981,18 @@ public class beanCommissionReport {
 		return ps;
 	}
 
+	/**
+	 * Closes the connection after a failed query too; closing one that is already closed does
+	 * nothing.
+	 */
+	private void release(Connection conn) {
+		try {
+			if (conn != null) conn.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void jbInit() throws Exception {
 	}
 
@@ -1009,12 +1038,12 @@ public class beanCommissionReport {
             System.out.println(new Date().toString() + "  "+ "Exception 1 in getUserInfo()");
             e.printStackTrace();
         } finally {
-            // If the connection or query failed, rs or stmt may still be null. The resulting
-            // NullPointerException is caught and printed, and the method still returns ret.
+            // If the connection or query failed, rs or stmt may still be null, and only what was
+            // opened is closed.
             try{
-                rs.close();
-                stmt.close();
-                conn.close();
+                if (rs != null) rs.close();
+                if (stmt != null) stmt.close();
+                if (conn != null) conn.close();
             } catch (Exception e){
                 System.out.println(new Date().toString() + "  "+ "Exception 2 in getUserInfo()");
                 e.printStackTrace();

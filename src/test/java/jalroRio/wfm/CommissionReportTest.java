@@ -88,11 +88,14 @@ class CommissionReportTest extends DbTest {
 
 	@Test
 	void groupPerformanceTiersOnTheGapToTheGroupAverage() throws Exception {
-		// Group: 35 sales in 20 h. 1001: 2 an hour, 14 % over; 1002: 1 an hour, 43 % under. Paid per hour.
-		treatment(3, 2, 10, "-100:10:0.5", "10:50:2");
+		// Group: 35 sales in 20.5 h. 1001: 2 an hour, 17 % over; 1002: 5 in 5.5 h, 47 % under. Paid per hour.
+		exec("UPDATE wfm_production_time SET TOTAL_CORRECTION = 1800 WHERE AGENT_ID = '1002' AND GRP_ID = 10");
+		treatment(3, 2, 10, "-100:15:0.5", "15:50:2");
 		assertEquals(List.of("1001|Tremblay, Marie|Sales East|30|15.0|Group-based|2.0|30.0",
-				"1002|Gagnon, Luc|Sales East|5|5.0|Group-based|0.5|2.5"), report("10", "1"));
-		assertEquals(35, ((beanCommissionDetails) bean.comDetails.get(0)).group_sales);
+				"1002|Gagnon, Luc|Sales East|5|5.5|Group-based|0.5|2.75"), report("10", "1"));
+		beanCommissionDetails first = (beanCommissionDetails) bean.comDetails.get(0);
+		assertEquals("35|20.5", first.group_sales + "|" + first.group_hours);
+		assertEquals("1001|Tremblay, Marie|Sales East|30|15.0|Group-based|2.0|30.0", report("1001", "2").get(0));
 	}
 
 	@Test
