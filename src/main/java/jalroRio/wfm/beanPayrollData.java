@@ -1,6 +1,7 @@
 package jalroRio.wfm;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -34,7 +35,7 @@ public class beanPayrollData {
     private Connection pConn;
     private Statement pStat;
 
-    public void beanPayrollData() {
+    public beanPayrollData() {
     	System.out.println(new Date().toString() + "  " + "Inside the new constructor of beanPayrollData");
     	try{
     		Context con = (Context)new InitialContext().lookup("java:comp/env");
@@ -82,22 +83,24 @@ public class beanPayrollData {
     	System.out.println(new Date().toString() + " " + "Inside dataClosed(1) ");
     	int nb_not_closed;
     	boolean closed;
-    	Statement st = null;
+    	PreparedStatement st = null;
     	String sql_not_published;
     	ResultSet rs = null;
 
     	try{
     		closed = false;
     		conn = m_ds.getConnection();
-    		st = conn.createStatement();
     		
     		sql_not_published = "SELECT COUNT(*) AS NB_NOT_CLOSED FROM wfm_production_time "
-    			+ "WHERE EVENT_DATE >= '" + date_from + " 00:00:00' AND EVENT_DATE <= '" + date_to + " 23:59:59' AND DAY_CLOSED = 0";
+    			+ "WHERE EVENT_DATE >= ? AND EVENT_DATE <= ? AND DAY_CLOSED = 0";
     		if (DEBUG)
     			System.out.println(new Date().toString() + " sql_not_published " + sql_not_published);
     		
     		nb_not_closed = 0;
-    		rs = st.executeQuery(sql_not_published);
+    		st = conn.prepareStatement(sql_not_published);
+    		st.setString(1, date_from + " 00:00:00");
+    		st.setString(2, date_to + " 23:59:59");
+    		rs = st.executeQuery();
     		while (rs.next()){
     			nb_not_closed = rs.getInt("NB_NOT_CLOSED");
     			System.out.println(new Date().toString() + "  " + "Number of records not closed : " + Integer.toString(nb_not_closed));
@@ -132,20 +135,22 @@ public class beanPayrollData {
 
     	vListAgents.clear();
 
-    	Statement st1;
+    	PreparedStatement st1;
     	String sql_agents;
     	String id;
     	ResultSet rs1 = null;
 
     	try {
 
-    		st1 = conn.createStatement();
     		sql_agents = "SELECT DISTINCT AGENT_ID FROM wfm_production_time "
-    			+ "WHERE GRP_ID = " + group_id + " AND EVENT_DATE >= '" + date_from + " 00:00:00' AND EVENT_DATE <= '" + date_to + " 23:59:59'";
+    			+ "WHERE GRP_ID = " + group_id + " AND EVENT_DATE >= ? AND EVENT_DATE <= ?";
     		if (DEBUG)
     			System.out.println(new Date().toString() + " sql_agents = " + sql_agents);
     		
-    		rs1 = st1.executeQuery(sql_agents);
+    		st1 = conn.prepareStatement(sql_agents);
+    		st1.setString(1, date_from + " 00:00:00");
+    		st1.setString(2, date_to + " 23:59:59");
+    		rs1 = st1.executeQuery();
     		while (rs1.next()) {
     			id = rs1.getString("AGENT_ID");
     			vListAgents.add(id);
@@ -169,7 +174,7 @@ public class beanPayrollData {
 
     	vListAgentGroups.clear();
     	
-    	Statement st1;
+    	PreparedStatement st1;
     	String sqlListAgentGroups;
     	String sqlDateStart;
     	String sqlDateEnd;
@@ -183,14 +188,15 @@ public class beanPayrollData {
 
     	try {
     		conn = m_ds.getConnection();
-    		st1 = conn.createStatement();
     		sqlListAgentGroups = "SELECT DISTINCT GRP_ID FROM wfm_production_time "
-    			+ "WHERE EVENT_DATE >= '" + sqlDateStart + " 00:00:00' AND EVENT_DATE <= '"
-    			+ sqlDateEnd + " 23:59:59'";
+    			+ "WHERE EVENT_DATE >= ? AND EVENT_DATE <= ?";
     		if (DEBUG)
     			System.out.println(new Date().toString() + " sqlListAgentGroups = " + sqlListAgentGroups);
     		
-    		rs1 = st1.executeQuery(sqlListAgentGroups);
+    		st1 = conn.prepareStatement(sqlListAgentGroups);
+    		st1.setString(1, sqlDateStart + " 00:00:00");
+    		st1.setString(2, sqlDateEnd + " 23:59:59");
+    		rs1 = st1.executeQuery();
     		
     		while (rs1.next())
     		{
@@ -207,6 +213,8 @@ public class beanPayrollData {
 
     	} catch (Exception ex) {
     		System.out.println(new Date().toString() + "  " + "Exception dans la collection des id des agent groups");
+    	} finally {
+    		closeConn();
     	}
     }
 
@@ -215,7 +223,7 @@ public class beanPayrollData {
     	String sqlDateStart;
     	String sqlDateEnd;
     	String sql_records_to_delete;
-    	Statement st_delete;
+    	PreparedStatement st_delete;
 
     	st_delete = null;
 
@@ -224,18 +232,22 @@ public class beanPayrollData {
 
     	try {
     		conn = m_ds.getConnection();
-    		st_delete = conn.createStatement();
     		sql_records_to_delete = "DELETE FROM wfm_ceridian_report "
-    			+ "WHERE ACTIVITY_DATE >= '" + sqlDateStart + "' AND ACTIVITY_DATE <= '" + sqlDateEnd + "'";
+    			+ "WHERE ACTIVITY_DATE >= ? AND ACTIVITY_DATE <= ?";
     		if (DEBUG)
     			System.out.println(new Date().toString() + " sql_records_to_delete = " + sql_records_to_delete);
-    		st_delete.execute(sql_records_to_delete);
+    		st_delete = conn.prepareStatement(sql_records_to_delete);
+    		st_delete.setString(1, sqlDateStart);
+    		st_delete.setString(2, sqlDateEnd);
+    		st_delete.execute();
     		st_delete.close();
     		st_delete = null;
     		conn.close();
     		conn = null;
     	} catch (Exception ex) {
     		System.out.println(new Date().toString() + "  " + "Exception dans la destruction des données antérieures");
+    	} finally {
+    		closeConn();
     	}
 
     }
@@ -333,13 +345,13 @@ public class beanPayrollData {
                     " IF (OVERRIDE = 1, SUM(P.TOTAL_PAID_TIME + P.TOTAL_CORRECTION), SUM(P.TOTAL_PAID_TIME) ) AS TOTAL_TIME, ACTIVITY_TYPE " +
                     "FROM cfg_agent_group A, wfm_production_time P " +
                     "WHERE P.AGENT_ID = " + id + " AND A.DBID = " + group_dbid + " AND A.DBID = P.GRP_ID " +
-                    "AND P.EVENT_DATE >= '" + sqlDateStart + " 00:00:00' AND P.EVENT_DATE <= '" + sqlDateEnd + " 23:59:59' " +
+                    "AND P.EVENT_DATE >= ? AND P.EVENT_DATE <= ? " +
                     "GROUP BY EVENT_DATE, ACTIVITY_TYPE ORDER BY P.EVENT_DATE ";
 
                     if (DEBUG)
                     	System.out.println(new Date().toString() + " sql_agt_activities = " + sqlActivities);
 
-                    rsActivities = st.executeQuery(sqlActivities);
+                    rsActivities = query(sqlActivities, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
 
                     total_int = 0;
                     com_value = 0;
@@ -347,7 +359,7 @@ public class beanPayrollData {
                     event_date = "";
                     activity_code = "";
                     total_time = 0;
-                    st1 = conn.createStatement();
+                    if (st1 == null) st1 = conn.createStatement();
                     
                     while (rsActivities.next())
                     {
@@ -405,7 +417,7 @@ public class beanPayrollData {
                     	com_value = calc_custom_commission(agt_mop_dbid, agt_com_value, id, total_int, group_dbid, sqlDateStart, sqlDateEnd);
                     }
 
-                    st2 = conn.createStatement();
+                    if (st2 == null) st2 = conn.createStatement();
                     if (com_value != 0)
                     {
                     	sqlCommissions = "INSERT INTO wfm_ceridian_report " +
@@ -446,10 +458,10 @@ public class beanPayrollData {
 
             //get all agents for this period
             String sqlGetAgentList = "SELECT DISTINCT AGENT_ID " +
-            "FROM wfm_ceridian_report WHERE ACTIVITY_DATE >= '" + sqlDateStart + "' AND ACTIVITY_DATE <= '" + sqlDateEnd + "'";
+            "FROM wfm_ceridian_report WHERE ACTIVITY_DATE >= ? AND ACTIVITY_DATE <= ?";
             if (DEBUG)
             	System.out.println(new Date().toString() + " sql_agents = " + sqlGetAgentList);
-            ResultSet rsGetAgentList = st.executeQuery(sqlGetAgentList);
+            ResultSet rsGetAgentList = query(sqlGetAgentList, sqlDateStart, sqlDateEnd);
             
             while (rsGetAgentList.next())
             {
@@ -480,13 +492,13 @@ public class beanPayrollData {
                 agt_limit = agt_overtime_limit * 3600;
 
                 //get all wfm_ceridian_report activities for this agent (ascending order)
-                String sqlGetAgentActivities = "SELECT * FROM wfm_ceridian_report WHERE AGENT_ID = " + agt_id + " AND ACTIVITY_DATE >= '" + sqlDateStart +
-                "' AND ACTIVITY_DATE <= '" + sqlDateEnd + "' AND ACTIVITY_TYPE != 0 ORDER BY AGENT_GROUP_DBID, ACTIVITY_DATE";
+                String sqlGetAgentActivities = "SELECT * FROM wfm_ceridian_report WHERE AGENT_ID = " + agt_id + " AND ACTIVITY_DATE >= ?" +
+                " AND ACTIVITY_DATE <= ? AND ACTIVITY_TYPE != 0 ORDER BY AGENT_GROUP_DBID, ACTIVITY_DATE";
                 
                 if (DEBUG)
                 	System.out.println(new Date().toString() + " sql_agent_activities = " + sqlGetAgentActivities);
                 
-                ResultSet rsGetAgentActivities = st2.executeQuery(sqlGetAgentActivities);
+                ResultSet rsGetAgentActivities = query(sqlGetAgentActivities, sqlDateStart, sqlDateEnd);
 
                 float total_time_for_laps = 0; //all activity time for this period
                 int bln_over_limit_activity = 0; //1 = limit is reached
@@ -679,9 +691,9 @@ public class beanPayrollData {
 
             st.close();
             st = null;
-            st1.close();
+            if (st1 != null) st1.close(); //null when there was nothing to pay
             st1 = null;
-            st2.close();
+            if (st2 != null) st2.close();
             st2 = null;
             conn.close();
             conn = null;
@@ -689,6 +701,8 @@ public class beanPayrollData {
         } //try
         catch (Exception ex){
             ex.printStackTrace();
+        } finally {
+            closeConn(); //also after an error, or when there was nothing to pay
         }
         
         if (DEBUG)
@@ -724,13 +738,13 @@ public class beanPayrollData {
     		sqlAgentHoursForThisGroup = "SELECT SUM(TOTAL_PAID_TIME + TOTAL_CORRECTION) AS AGENT_HOURS_FOR_GROUP " + 
     		"FROM wfm_production_time " + 
     		"WHERE GRP_ID = " + grp_id + " AND AGENT_ID = " + agt_id + 
-    		" AND EVENT_DATE >= '" + sqlDateStart + " 00:00:00' " + 
-    		"AND EVENT_DATE <= '" + sqlDateEnd + " 23:59:59' AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
+    		" AND EVENT_DATE >= ? " + 
+    		"AND EVENT_DATE <= ? AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
     		
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  sql_agt_hours_for_this_group = " + sqlAgentHoursForThisGroup);
 
-    		rs = st.executeQuery(sqlAgentHoursForThisGroup);
+    		rs = query(sqlAgentHoursForThisGroup, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
     		
     		while (rs.next())
     			total_agt_hours_for_group = rs.getFloat("AGENT_HOURS_FOR_GROUP") / 3600; //change into hours decimal number
@@ -751,6 +765,7 @@ public class beanPayrollData {
     		else
     		com_value = max_commission_value * total_agt_hours_for_group;
     		
+    		rs.close();rs = null;
     		rs1.close();rs1 = null;
     		st.close(); st = null;
     	} //try
@@ -781,13 +796,13 @@ public class beanPayrollData {
     		sqlAgentSalesForThisGroup = "SELECT SUM(NUMBER_OF_SALES) AS AGENT_SALES " +
     		"FROM datamart_agent_sales, cfg_person " +
     		" WHERE GROUP_DBID = " + grp_id + " AND AGENT_DBID = cfg_person.DBID AND cfg_person.LOGIN_ID = " + agt_id + " AND NUMBER_OF_SALES >= 1 " +
-    		"AND EVENT_TIME >= '" + sqlDateStart + " 00:00:00' AND EVENT_TIME <= '" + sqlDateEnd + " 23:59:59'";
+    		"AND EVENT_TIME >= ? AND EVENT_TIME <= ?";
     		
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  new_sql_agt_sales = " + sqlAgentSalesForThisGroup);
 
     		st = conn.createStatement();
-    		rs = st.executeQuery(sqlAgentSalesForThisGroup);
+    		rs = query(sqlAgentSalesForThisGroup, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
     		
     		nb_agt_sales_for_group = 0;
 
@@ -804,23 +819,26 @@ public class beanPayrollData {
     		sqlAgentHoursForThisGroup = "SELECT SUM(TOTAL_PAID_TIME + TOTAL_CORRECTION) AS AGENT_HOURS_FOR_GROUP " + 
     		"FROM wfm_production_time " + 
     		"WHERE GRP_ID = " + grp_id + " AND AGENT_ID = " + agt_id + 
-    		" AND EVENT_DATE >= '" + sqlDateStart + " 00:00:00' " + 
-    		"AND EVENT_DATE <= '" + sqlDateEnd + " 23:59:59' AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
+    		" AND EVENT_DATE >= ? " + 
+    		"AND EVENT_DATE <= ? AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
     		
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  sql_agt_hours_for_this_group = " + sqlAgentHoursForThisGroup);
 
-    		rs1 = st.executeQuery(sqlAgentHoursForThisGroup);
+    		rs1 = query(sqlAgentHoursForThisGroup, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
     		total_agt_hours_for_group = 0;
     		while (rs1.next())
     		total_agt_hours_for_group = rs1.getFloat("AGENT_HOURS_FOR_GROUP") / 3600;
+    		rs.close(); rs1.close();
 
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  " + "total_agt_hours_for_group = " + Float.toString(total_agt_hours_for_group));
 
     		if (nb_agt_sales_for_group != 0){
-    			if (total_agt_hours_for_group == 0)
+    			if (total_agt_hours_for_group == 0) {
+    				st.close();
     				return com_value;
+    			}
 
     			avg_sales = (float)nb_agt_sales_for_group / (float)total_agt_hours_for_group;
 
@@ -900,7 +918,7 @@ public class beanPayrollData {
     	Statement st;
     	String sqlGroupSales, sqlGroupHours, sql, sqlAgentSales, sqlAgentHoursForThisGroup;
     	int nb_agt_sales_for_group = 0;
-    	int group_hours = 0;
+    	float group_hours = 0;
     	float group_sales = 0;
     	float avg_group_sales = 0;
     	float avg_agt_sales = 0;
@@ -917,27 +935,29 @@ public class beanPayrollData {
 
     		sqlGroupSales = "SELECT SUM(NUMBER_OF_SALES) AS GROUP_SALES " +
     		"FROM datamart_agent_sales WHERE GROUP_DBID = " + grp_id + " AND NUMBER_OF_SALES >= 1 " +
-    		"AND EVENT_TIME >= '" + sqlDateStart + " 00:00:00' AND EVENT_TIME <= '" + sqlDateEnd + " 23:59:59'";
+    		"AND EVENT_TIME >= ? AND EVENT_TIME <= ?";
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  sql_group_sales = " + sqlGroupSales);
 
-    		rs = st.executeQuery(sqlGroupSales);
+    		rs = query(sqlGroupSales, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
     		group_sales = 0;
     		while (rs.next())
     			group_sales = rs.getInt("GROUP_SALES");
+    		rs.close();
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  " + "nb_group_sales = " + Integer.toString((int)Math.round(group_sales)));
 
     		sqlGroupHours = "SELECT SUM(TOTAL_PAID_TIME + TOTAL_CORRECTION) AS GROUP_HOURS FROM wfm_production_time " +
-    		"WHERE GRP_ID = " + grp_id + " AND" + " EVENT_DATE >= '" + sqlDateStart + " 00:00:00' AND EVENT_DATE <= '" + sqlDateEnd + " 23:59:59' AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
+    		"WHERE GRP_ID = " + grp_id + " AND" + " EVENT_DATE >= ? AND EVENT_DATE <= ? AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
 
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  sql_group_hours = " + sqlGroupHours);
 
-    		rs1 = st.executeQuery(sqlGroupHours);
+    		rs1 = query(sqlGroupHours, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
     		group_hours = 0;
     		while (rs1.next())
-    			group_hours = rs1.getInt("GROUP_HOURS") / 3600; //s
+    			group_hours = rs1.getFloat("GROUP_HOURS") / 3600; //s
+    		rs1.close();
 
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  " + "nb_group_hours = " + Float.toString(group_hours));
@@ -951,16 +971,17 @@ public class beanPayrollData {
     				sqlAgentSales = "SELECT SUM(NUMBER_OF_SALES) AS AGENT_SALES " +
     				"FROM datamart_agent_sales, cfg_person " +
     				" WHERE GROUP_DBID = " + grp_id + " AND AGENT_DBID = cfg_person.DBID AND cfg_person.LOGIN_ID = " + agt_id + " AND NUMBER_OF_SALES >= 1 " +
-    				"AND EVENT_TIME >= '" + sqlDateStart + " 00:00:00' AND EVENT_TIME <= '" + sqlDateEnd + " 23:59:59'";
+    				"AND EVENT_TIME >= ? AND EVENT_TIME <= ?";
 
     				if (DEBUG)
     					System.out.println(new Date().toString() + "  sql_agt_sales = " + sqlAgentSales);
-    				rs2 = st.executeQuery(sqlAgentSales);
+    				rs2 = query(sqlAgentSales, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
 
     				nb_agt_sales_for_group = 0;
 
     				while (rs2.next())
     					nb_agt_sales_for_group = rs2.getInt("AGENT_SALES");
+    				rs2.close();
 
     				if (DEBUG)
     					System.out.println(new Date().toString() + "  " + "nb_agt_sales = " + Integer.toString(nb_agt_sales_for_group));
@@ -968,13 +989,13 @@ public class beanPayrollData {
     				sqlAgentHoursForThisGroup = "SELECT SUM(TOTAL_PAID_TIME + TOTAL_CORRECTION) AS AGENT_HOURS_FOR_GROUP " + 
     				"FROM wfm_production_time " + 
     				"WHERE GRP_ID = " + grp_id + " AND AGENT_ID = " + agt_id + 
-    				" AND EVENT_DATE >= '" + sqlDateStart + " 00:00:00' " + 
-    				"AND EVENT_DATE <= '" + sqlDateEnd + " 23:59:59' AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
+    				" AND EVENT_DATE >= ? " + 
+    				"AND EVENT_DATE <= ? AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
     				
     				if (DEBUG)
     					System.out.println(new Date().toString() + "  sql_agt_hours_for_this_group = " + sqlAgentHoursForThisGroup);
 
-    				rs1 = st.executeQuery(sqlAgentHoursForThisGroup);
+    				rs1 = query(sqlAgentHoursForThisGroup, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
 
     				if (nb_agt_sales_for_group != 0){
 
@@ -983,6 +1004,7 @@ public class beanPayrollData {
     						total_agt_hours_for_group = rs1.getFloat("AGENT_HOURS_FOR_GROUP");
     						total_agt_hours_for_group /= 3600; //s
     					}
+    					rs1.close();
     					
     					if (DEBUG)
     						System.out.println(new Date().toString() + "  " + "total_agt_hours_for_group = " + Float.toString(total_agt_hours_for_group));
@@ -1066,11 +1088,11 @@ public class beanPayrollData {
     		sqlAgentSalesForThisGroup = "SELECT SUM(NUMBER_OF_SALES) AS AGENT_SALES " +
     		"FROM datamart_agent_sales, cfg_person " + 
     		" WHERE GROUP_DBID = " + grp_id + " AND AGENT_DBID = cfg_person.DBID AND cfg_person.LOGIN_ID = " + agt_id + " AND NUMBER_OF_SALES >= 1 " +
-    		"AND EVENT_TIME >= '" + sqlDateStart + " 00:00:00' AND EVENT_TIME <= '" + sqlDateEnd + " 23:59:59'";
+    		"AND EVENT_TIME >= ? AND EVENT_TIME <= ?";
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  sql_agt_sales = " + sqlAgentSalesForThisGroup);
 
-    		rs = st.executeQuery(sqlAgentSalesForThisGroup);
+    		rs = query(sqlAgentSalesForThisGroup, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
     		nb_agt_sales_for_group = 0;
     		
     		while (rs.next())
@@ -1085,12 +1107,12 @@ public class beanPayrollData {
     		outbound_calls = 0;
     		internal_calls = 0;
     		total_calls = 0;
-    		sqlCallsForThisAgent = "SELECT SUM(N_IN_CALL_INBOUND) as INBOUND_CALLS, SUM(N_IN_CALL_OUTBOUND) as OUTBOUND_CALLS, SUM(N_DIALING) as DIALED_CALLS from datamart_cmp_info_no_agg where event_time >= '" + sqlDateStart + " 00:00:00' " + 
-    		"and event_time <= '" + sqlDateEnd + " 23:59:59' and agent_id = " + agt_id + " and grp_dbid = " + grp_id;
+    		sqlCallsForThisAgent = "SELECT SUM(N_IN_CALL_INBOUND) as INBOUND_CALLS, SUM(N_IN_CALL_OUTBOUND) as OUTBOUND_CALLS, SUM(N_DIALING) as DIALED_CALLS from datamart_cmp_info_no_agg where event_time >= ? " + 
+    		"and event_time <= ? and agent_id = " + agt_id + " and grp_dbid = " + grp_id;
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  sql_agt_calls_for_this_group = " + sqlCallsForThisAgent);
 
-    		rs1 = st.executeQuery(sqlCallsForThisAgent);
+    		rs1 = query(sqlCallsForThisAgent, sqlDateStart + " 00:00:00", sqlDateEnd + " 23:59:59");
 
     		while (rs1.next()) {
     			inbound_calls = rs1.getInt("INBOUND_CALLS");
@@ -1098,6 +1120,7 @@ public class beanPayrollData {
     			internal_calls = rs1.getInt("DIALED_CALLS");
     		}
     		total_calls = inbound_calls + outbound_calls + internal_calls;
+    		rs.close(); rs1.close();
 
     		if (total_calls != 0)
     		{
@@ -1135,6 +1158,7 @@ public class beanPayrollData {
     			st.close(); st = null;
     		} else {
     			com_value = 0;
+    			st.close(); st = null;
     		}
     		
     		
@@ -1150,7 +1174,7 @@ public class beanPayrollData {
     {
     	float com_value = 0;
     	ResultSet rs;
-    	Statement st;
+    	PreparedStatement st;
     	String sqlAgentSalesForThisGroup;
     	int nb_agt_sales_for_group = 0;
     	rs = null;
@@ -1160,13 +1184,15 @@ public class beanPayrollData {
     		sqlAgentSalesForThisGroup = "SELECT SUM(NUMBER_OF_SALES) AS AGENT_SALES " +
     		"FROM datamart_agent_sales, cfg_person " +  
     		" WHERE GROUP_DBID = " + grp_id + " AND AGENT_DBID = cfg_person.DBID AND cfg_person.LOGIN_ID = " + agt_id + " AND NUMBER_OF_SALES >= 1 " +
-    		"AND EVENT_TIME >= '" + sqlDateStart + " 00:00:00' AND EVENT_TIME <= '" + sqlDateEnd + " 23:59:59'";
+    		"AND EVENT_TIME >= ? AND EVENT_TIME <= ?";
 
     		if (DEBUG)
     			System.out.println(new Date().toString() + "  " + agt_id + "  sql_agt_sales = " + sqlAgentSalesForThisGroup);
 
-    		st = conn.createStatement();
-    		rs = st.executeQuery(sqlAgentSalesForThisGroup);
+    		st = conn.prepareStatement(sqlAgentSalesForThisGroup);
+    		st.setString(1, sqlDateStart + " 00:00:00");
+    		st.setString(2, sqlDateEnd + " 23:59:59");
+    		rs = st.executeQuery();
 
     		nb_agt_sales_for_group = 0;
 
@@ -1943,6 +1969,25 @@ return commission;
     }
     
     
+    //runs sql on conn with its ? bound in order to params; its statement closes with the result set
+    private ResultSet query(String sql, String... params) throws SQLException {
+    	PreparedStatement ps = conn.prepareStatement(sql);
+    	for (int i = 0; i < params.length; i++)
+    		ps.setString(i + 1, params[i]);
+    	ps.closeOnCompletion();
+    	return ps.executeQuery();
+    }
+
+    //closes conn, also after a failed query; closing a closed connection does nothing
+    private void closeConn() {
+    	try {
+    		if (conn != null) conn.close();
+    	} catch (SQLException ex) {
+    		ex.printStackTrace();
+    	}
+    	conn = null;
+    }
+
     //*******************
     // Commission
     // Function to set up the connections to the database used by
@@ -1976,6 +2021,8 @@ return commission;
     	} catch (SQLException se) {
     		se.printStackTrace();
     	}
+    	pStat = null; //the next export opens new ones
+    	pConn = null;
     }
     
     public ResultSet buildRule(String commID) throws SQLException {
@@ -2019,6 +2066,7 @@ return commission;
     }
 
 	public String getMyNumberFormat(double value, int number) {
+			if (value < 0) return "-" + getMyNumberFormat(-value, number);
 			value=Math.round(value*Math.pow(10,number))/Math.pow(10,number);
 			String result=""+(int)value+".";
 			value=(value-(((int)value)-1))*Math.pow(10,number);

@@ -60,6 +60,9 @@ class PayrollDataTest extends DbTest {
 				"10|1002|0.0|5|COM|1|1|40.0|2026-12-03"),
 				rows("SELECT AGENT_GROUP_DBID, AGENT_ID, TOTAL_TIME, ACTIVITY_TYPE, ACTIVITY_CODE, MOP_ID, COM_TYPE, COM_VALUE, "
 						+ "ACTIVITY_DATE FROM wfm_ceridian_report ORDER BY AGENT_ID, ACTIVITY_DATE, ACTIVITY_TYPE"));
+		// A period with no production gives no pay lines and gives its connection back.
+		assertEquals(0, bean.traiter_donnees("01/01/2027", "01/07/2027").size());
+		assertEquals(0, open.get());
 	}
 
 	@Test
@@ -69,8 +72,8 @@ class PayrollDataTest extends DbTest {
 				"INSERT INTO datamart_cmp_info_no_agg (AGENT_ID, GRP_DBID, EVENT_TIME, N_IN_CALL_INBOUND, N_DIALING) VALUES "
 						+ "('1001', 10, '2026-12-02 09:00:00', 60, 40), ('1002', 10, '2026-12-03 09:00:00', 10, 0)");
 		assertEquals("75.0|4.0", commissions(2, 1, "0,1.5,1", "1.5,100,3"));
-		// Group: 29 sales in 16 whole hours; 1001 is 10 % over that average, 1002 45 % under.
-		assertEquals("25.0|2.0", commissions(3, 2, "-100,10,0.5", "10,50,2"));
+		// Group: 29 sales in 16.5 hours; 1001 is 14 % over that average, 1002 43 % under.
+		assertEquals("25.0|2.0", commissions(3, 2, "-100,12,0.5", "12,50,2"));
 		assertEquals("25.0|16.0", commissions(4, 1, "0,0.3,1", "0.3,1,4"));
 		assertEquals("28.125|4.5", commissions(5, 0));
 	}
@@ -87,7 +90,8 @@ class PayrollDataTest extends DbTest {
 
 	@Test
 	void periodIsClosedOnlyWhenEveryDayIs() {
-		assertTrue(bean.dataClosed("2026-12-01", "2026-12-07"));
+		// A new bean has its DataSource before any openConnection.
+		assertTrue(new beanPayrollData().dataClosed("2026-12-01", "2026-12-07"));
 		assertFalse(bean.dataClosed("2026-12-01", "2026-12-08"));
 	}
 
@@ -116,6 +120,10 @@ class PayrollDataTest extends DbTest {
 		Collections.sort(lines);
 		// 1001: 8 sales in 4 h pay 2 each; its 4 sales in 1 h on the 2nd fail the 2 h rule. 1002: 7 in 2 h pay 5.
 		assertEquals(List.of("0076,COSTING,000001001,REG,O39,16.00", "0076,COSTING,000001002,REG,O39,35.00"), lines);
+		// Once closed, the bean opens new connections for the next export.
+		assertEquals(2, bean.getCommissionV2Ceridian("2026-12-01", "2026-12-02").size());
+		bean.closeConnections();
+		assertEquals(0, open.get());
 	}
 
 	@Test
@@ -141,8 +149,8 @@ class PayrollDataTest extends DbTest {
 		assertEquals(List.of(), bean.getCommissionV2Ceridian("2026-12-01", "2027-01-05"));
 		assertEquals(2, bean.getCommissionV2Ceridian("2026-12-02", "2026-12-01").size());
 		bean.closeConnections();
-		assertEquals("12.50|3.00|5.00", bean.getMyNumberFormat(12.5, 2) + "|" + bean.getMyNumberFormat(3, 2) + "|"
-				+ bean.getMyNumberFormat(4.996, 2));
+		assertEquals("12.50|3.00|5.00|-2.50", bean.getMyNumberFormat(12.5, 2) + "|" + bean.getMyNumberFormat(3, 2) + "|"
+				+ bean.getMyNumberFormat(4.996, 2) + "|" + bean.getMyNumberFormat(-2.5, 2));
 	}
 
 	@Test
