@@ -34,7 +34,6 @@ public class beanAgentLoginProdInfo implements Comparable{
 
 	public int compareTo(Object obj) {
 		beanAgentLoginProdInfo info = (beanAgentLoginProdInfo)obj;
-		int retValue = 0;
 
 		return login.toLowerCase().compareTo(info.login.toLowerCase());
 	}
@@ -91,9 +90,9 @@ public class beanAgentLoginProdInfo implements Comparable{
 		long seconds = 0;
 		long currentValue = 0;
 
-		boolean isNagative = false;
+		boolean isNegative = false;
 		if (totalTime < 0){
-			isNagative = true;
+			isNegative = true;
 			totalTime *= -1;
 		}
 
@@ -127,7 +126,7 @@ public class beanAgentLoginProdInfo implements Comparable{
 		else
 			sResult += Long.toString(seconds);
 
-		if (isNagative){
+		if (isNegative){
 			sResult = "(" + sResult + ")";
 		}
 
