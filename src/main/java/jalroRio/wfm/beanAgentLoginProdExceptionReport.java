@@ -422,10 +422,10 @@ public class beanAgentLoginProdExceptionReport {
 		String tmp[] = dt.split("/");
 		for (int i = 0; i < tmp.length; i++) {
 			if (i == 0) {
-				sDay = tmp[i];
+				sMonth = tmp[i];
 			}
 			if (i == 1) {
-				sMonth = tmp[i];
+				sDay = tmp[i];
 			}
 			if (i == 2) {
 				sYear = tmp[i];
@@ -433,8 +433,8 @@ public class beanAgentLoginProdExceptionReport {
 		}
 
 		sDate = sDate + sYear + "-";
-		sDate = sDate + sDay + "-";
-		sDate = sDate + sMonth;
+		sDate = sDate + sMonth + "-";
+		sDate = sDate + sDay;
 
 		return sDate;
 	}
