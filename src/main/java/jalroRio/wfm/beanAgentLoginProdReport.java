@@ -163,9 +163,6 @@ public class beanAgentLoginProdReport {
     m_gAllDetails.clear();
     map_notreadydetails.clear();
     map_not_paid_nrr.clear();
-    Vector nrr_duration_vect = null;
-    String msg_or_ld = "";
-    String s_time = "";
 
     ResultSet rs = null;
     Statement stmt = null;
@@ -337,13 +334,6 @@ public class beanAgentLoginProdReport {
     public String calculateOverPaidNRR(String a_date) {
     String msg = "Success";
 
-    class nrr_durationAgent {
-      String name;
-      int net_work_period; //Work period minus the tolerance
-      int duration; //Nrr duration
-    }
-
-
     String datestr = changeFormatDate(a_date);
     String s_time = "00:00:00";
     long start = System.currentTimeMillis();
@@ -452,8 +442,7 @@ public class beanAgentLoginProdReport {
         //Now attribute the over paid time for currently agent/group/activity
 
         for (int j = 0; j < not_ready_vect.size(); j++) {
-          globalpaidnrrdetails not_ready_obj =
-            (globalpaidnrrdetails) not_ready_vect.elementAt(j);
+          globalpaidnrrdetails not_ready_obj = not_ready_vect.elementAt(j);
 
           if ((detail_obj.agt_id.compareTo(not_ready_obj.agent_id) == 0) &&
               (detail_obj.grp_id.compareTo(not_ready_obj.grp_id) == 0) &&
@@ -469,7 +458,7 @@ public class beanAgentLoginProdReport {
             // exceeded. Example: nets of 28800 and 14400 with a login of 20000 select the 14400
             // entry.
             for (int k = 0; k < nrr_duration_vect.size(); k++) {
-              nrr_duration nrr_d = (nrr_duration) nrr_duration_vect.elementAt(k);
+              nrr_duration nrr_d = nrr_duration_vect.elementAt(k);
               if (nrr_d.name.compareTo(nrr_nam) == 0) {
                 matched_nd = nrr_d;
                 //found a matching nrr, is login time less than shift period?
@@ -619,15 +608,12 @@ public class beanAgentLoginProdReport {
         //Now attribute the not billable time for currently agent/group/activity
 
         for (int j = 0; j < not_ready_vect.size(); j++) {
-          globalpaidnrrdetails not_ready_obj =
-            (globalpaidnrrdetails) not_ready_vect.elementAt(j);
+          globalpaidnrrdetails not_ready_obj = not_ready_vect.elementAt(j);
 
           if ((detail_obj.agt_id.compareTo(not_ready_obj.agent_id) == 0) &&
               (detail_obj.grp_id.compareTo(not_ready_obj.grp_id) == 0) &&
               (detail_obj.activity_type == not_ready_obj.activity)) {
 
-            String nrr_nam = not_ready_obj.nrr_name;
-            long nrr_dur = not_ready_obj.nrr_time;
             //Just add!
             not_billable_not_ready += not_ready_obj.nrr_time;
 
@@ -680,7 +666,7 @@ public class beanAgentLoginProdReport {
    * date is expected as "MM/DD/YYYY".
    */
   public void saveAgentHours(String user, String date, String strToInsert,
-                             String strToUpdate, String reloadvlaue) {
+                             String strToUpdate, String reloadValue) {
     try {
       Context c = (Context) new InitialContext().lookup("java:comp/env");
       if (c == null) {
@@ -705,13 +691,11 @@ public class beanAgentLoginProdReport {
     }
 
     try {
-    System.out.println(new java.util.Date().toString() + 
+    System.out.println(new Date().toString() + 
                        " Inside saveAgentHours() ");
     String evt_local_date = changeFormatDate(date);
 
     System.out.println(" strToUpdate = " + strToUpdate);
-
-    String local_qry = "";
 
     // A blank strToUpdate skips all updates. A null one throws before inserts are tried.
     if (strToUpdate.trim().compareTo("") != 0) {
@@ -745,8 +729,6 @@ public class beanAgentLoginProdReport {
         long tpt = 0; // total_paid_time
         long toct = 0; // total_over_correction
         long todt = 0; // total_override_time
-        long tnpnt = 0; // total_not_paid_nrr_time
-        long topnt = 0; // total_over_paid_nrr_time
         long billable = 0;
         while (st1.hasMoreTokens()) {
 
@@ -806,8 +788,8 @@ public class beanAgentLoginProdReport {
         }
 
         //UPDATE DATABASE
-        if (reloadvlaue.compareTo("false") == 0) {
-          // When reloadvlaue is "false", the user is stored as ACK_BY and CLOSED_BY is set to '0'.
+        if (reloadValue.compareTo("false") == 0) {
+          // When reloadValue is "false", the user is stored as ACK_BY and CLOSED_BY is set to '0'.
           // Otherwise only CLOSED_BY is set to the user, and ACK_BY keeps its stored value.
           record_to_update += ", ACK_BY = ?, CLOSED_BY = '0'";
           update_params.add(user);
@@ -910,7 +892,7 @@ public class beanAgentLoginProdReport {
 
         String log_date = evt_local_date;
         // Unlike the update path, inserts always write the user as ACK_BY.
-        String closed_by = (reloadvlaue.compareTo("false") == 0) ? "0" : user;
+        String closed_by = (reloadValue.compareTo("false") == 0) ? "0" : user;
 
         //INSERT DATABASE
                 req =
@@ -968,7 +950,7 @@ public class beanAgentLoginProdReport {
       e.printStackTrace();
     }
     }
-    System.out.println(new java.util.Date().toString() + 
+    System.out.println(new Date().toString() + 
                        " Outside saveAgentHours() ");
   }
 
@@ -976,7 +958,6 @@ public class beanAgentLoginProdReport {
 
     String sql_stmt = "";
     ResultSet rs = null;
-    beanAgentLoginProdInfo agentData = null;
 
       System.out.println(new Date().toString() + 
                          " Inside getExceptionsRecords() ");
@@ -989,7 +970,6 @@ public class beanAgentLoginProdReport {
     sql_stmt =
         " SELECT W.AGENT_ID, W.GRP_ID, G.NAME as GRP_NAME, P.last_name,  P.first_name, CONCAT(P.last_name, ', ',P.first_name) name, W.ACTIVITY_TYPE, A.ACTIVITY_NAME,  TOTAL_LOGIN_TIME, TOTAL_PAID_TIME, TOTAL_CORRECTION, TOTAL_OVERRIDE_TIME,  ACK_BY, IF(COMMENTS IS NULL, '', COMMENTS) AS COMMENTS, W.DAY_CLOSED, W.EVENT_DATE  FROM wfm_production_time W, cfg_activity A, cfg_person P, cfg_agent_group G  WHERE OVERRIDE = 1 AND W.GRP_ID = G.DBID AND A.DBID = W.ACTIVITY_TYPE   and W.AGENT_ID = P.LOGIN_ID AND EVENT_DATE >= ? AND EVENT_DATE <= ? ";
 
-    String msg = "";
     try {
       Context c = (Context) new InitialContext().lookup("java:comp/env");
       if (c == null) {
@@ -1049,13 +1029,11 @@ public class beanAgentLoginProdReport {
     } catch (SQLException exp) {
         System.out.println(new Date().toString() + 
                            " SQL Exception in getExceptionsRecords()");
-      msg = "SQLException";
         exp.printStackTrace();
     } catch (Exception exp) {
         System.out.println(new Date().toString() + 
                            " General Exception in getExceptionsRecords()");
       exp.printStackTrace();
-      msg = "GeneralException";
     } finally {
       try {
         if (rs != null) {
@@ -1137,9 +1115,6 @@ public class beanAgentLoginProdReport {
    */
   public String buildReadableTime(long total_seconds) {
     String return_value = "";
-    int ret_hours = 0;
-    int ret_minutes = 0;
-    int ret_seconds = 0;
     int sign = 1;
 
     if (total_seconds < 0) {
@@ -1159,7 +1134,6 @@ public class beanAgentLoginProdReport {
       return_value += "00";
     }
     return_value += ":";
-    ret_hours = (int) tmp;
     total_seconds = total_seconds - (tmp * 3600);
     //minutes
     tmp = total_seconds / 60;
@@ -1173,7 +1147,6 @@ public class beanAgentLoginProdReport {
       return_value += "00";
     }
     return_value += ":";
-    ret_minutes = (int) tmp;
     total_seconds = total_seconds - (tmp * 60);
     //seconds
     tmp = total_seconds % 3600;
@@ -1196,7 +1169,7 @@ public class beanAgentLoginProdReport {
   }
 
   public Vector getEvents(String agt_id, String date) {
-    System.out.println(new java.util.Date().toString() + 
+    System.out.println(new Date().toString() + 
                        "********************** Agents Events ********************");
     Vector retVector = new Vector();
     String sql_str_new = "";
@@ -1446,7 +1419,7 @@ public class beanAgentLoginProdReport {
     public String nrr_name;
     public long nrr_time;
     public globalpaidnrrdetails() {
-    };
+    }
   }
 
   /**
@@ -1459,6 +1432,5 @@ public class beanAgentLoginProdReport {
     int duration; //Nrr duration
     public nrr_duration() {
     }
-    ;
   }
 }
