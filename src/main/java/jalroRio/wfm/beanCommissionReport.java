@@ -23,7 +23,7 @@ public class beanCommissionReport {
      * calls then throw inside their own try blocks, and the report returns "Exception".
      */
     public beanCommissionReport() {
-        System.out.println(new java.util.Date().toString() + "  " + "Inside the new constructor of beanCommissionReport");
+        System.out.println(new Date().toString() + "  " + "Inside the new constructor of beanCommissionReport");
 
         Context aCtx;
 
@@ -34,7 +34,7 @@ public class beanCommissionReport {
             }
             m_ds = (DataSource) aCtx.lookup("jdbc/aheevaccs");
             if (m_ds != null)
-                System.out.println(new java.util.Date().toString() + "  " + "Got Context");
+                System.out.println(new Date().toString() + "  " + "Got Context");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,6 @@ public class beanCommissionReport {
 	              String temp_agt_grp_name = rs.getString("GRP_NAME");                    
 	              String temp_com_dbid = rs.getString("COM_DBID");
 	              int temp_com_type = rs.getInt("COM_TYPE");
-	              int temp_com_base = rs.getInt("COM_BASE");
 	              float temp_max_com_value = rs.getFloat("MAX_COM_VALUE");
 	              agents.clear();
 	              // 1. Get agent ID
@@ -347,7 +346,7 @@ public class beanCommissionReport {
 				  " FROM wfm_production_time";
 		   	    String sqlAgentGroups = sql + " WHERE AGENT_ID = ?";
 		   	    sqlAgentGroups = sqlAgentGroups + " AND EVENT_DATE >= ? AND EVENT_DATE <= ?";
-		   	    if (DEBUG) System.out.println(new java.util.Date().toString() + " sglAgentGroups = " + sqlAgentGroups);
+		   	    if (DEBUG) System.out.println(new Date().toString() + " sglAgentGroups = " + sqlAgentGroups);
 		   	    // In the agent case the agents vector holds agt_grp_info entries, one per group
 		   	    // the agent worked in, not agt_info entries.
 		   	    agents.clear();
@@ -579,7 +578,6 @@ public class beanCommissionReport {
 			stmt = prepareQuery(conn, stmt, realsql, new String[] { agt_id, agt_grp_id, fromDate + " 00:00:00", toDate + " 23:59:59" });
 			rs = stmt.executeQuery();
 			float total_work_time = 0;
-			float total_correction_time = 0;			
 			// Each row is one EVENT_DATE and ACTIVITY_TYPE bucket, so summing the rows gives the
 			// period total in seconds.
 			while(rs.next()){        				
@@ -605,13 +603,13 @@ public class beanCommissionReport {
 			if(DEBUG) System.out.println(new Date().toString() + "  new_sql_agt_sales = " + realsql);		
 			stmt = prepareQuery(conn, stmt, realsql, new String[] { agt_grp_id, agt_id, fromDate + " 00:00:00", toDate + " 23:59:59" });
 			rs = stmt.executeQuery();
-			int nb_people = 0;
+			int nb_agt_sales = 0;
 			// executeQuery is declared to return a ResultSet rather than null, so in practice the
 			// else branch is not reached.
 			if(rs != null){
 				if(rs.next()){
-					nb_people = rs.getInt("AGENT_SALES");					
-					agt_details.agent_sales = nb_people;
+					nb_agt_sales = rs.getInt("AGENT_SALES");					
+					agt_details.agent_sales = nb_agt_sales;
 				}
 			}
 			else {
@@ -624,7 +622,7 @@ public class beanCommissionReport {
 			if(agt_details.agent_sales != 0){
 		        
 				if(nb_week_hours == 0) commission_value = 0;
-				float sales_per_hour = (float)agt_details.agent_sales / nb_week_hours;
+				float sales_per_hour = agt_details.agent_sales / nb_week_hours;
 		        // get commission value for this treatment
 				float min = 0, max = 0, amount = 0;
 		        int base = 0;
@@ -758,10 +756,10 @@ public class beanCommissionReport {
 					if(DEBUG) System.out.println(new Date().toString() + " total_agt_hours_for_group = " + Float.toString(agent_hour));
 					
 					// calculation of average sales per hour for this agent
-					float avg_agt_sales = (float)agent_sales / agent_hour;
+					float avg_agt_sales = agent_sales / agent_hour;
 					if(DEBUG) System.out.println(new Date().toString() + " avg_agt_sales = " + Float.toString(avg_agt_sales));
 					// calculation percent greater than avg group to avg agent sales
-					float gap_to_avg = ((float)avg_agt_sales - (float)avg_group_sales) / (float)avg_group_sales * 100;
+					float gap_to_avg = (avg_agt_sales - avg_group_sales) / avg_group_sales * 100;
 				    if(DEBUG) System.out.println(new Date().toString() + " avg_agt_sales = " + Float.toString(avg_agt_sales) + 
 				    		"  avg_group_sales = " + Float.toString(avg_group_sales) + " gap_to_avg = " + Float.toString(gap_to_avg));
 
@@ -792,7 +790,7 @@ public class beanCommissionReport {
 											// Group-performance commission is the unit amount
 											// times the agent's hours in the group, not times
 											// sales. Example: unit 2 and 7.5 hours gives 15.
-											commission_value = (float)com_unit * agent_hour;
+											commission_value = com_unit * agent_hour;
 											if(DEBUG){ 
 												System.out.println(new Date().toString() + "  min = " + Float.toString(min));
 												System.out.println(new Date().toString() + "  max = " + Float.toString(max));
@@ -1067,7 +1065,6 @@ public class beanCommissionReport {
     	long time = (long) aTime;
     	if(DEBUG) System.out.println( "Inside buildReadableTime() with time = " + time);
         String ret = "";
-        int i = 0, hours =0, minutes = 0;
         long remain_sec,div_hour,div_minute;
         boolean negative = false;
         if(time < 0 ){
