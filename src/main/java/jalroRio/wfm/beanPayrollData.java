@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -41,7 +42,7 @@ public class beanPayrollData {
     		Context con = (Context)new InitialContext().lookup("java:comp/env");
     		if(con == null) throw new Exception("Boom - No Context");
 
-    		m_ds = (javax.sql.DataSource)con.lookup("jdbc/aheevaccs");
+    		m_ds = (DataSource)con.lookup("jdbc/aheevaccs");
 
     		if (m_ds!=null) System.out.println(new Date().toString() + "  " + "Got Context");
 
@@ -64,7 +65,7 @@ public class beanPayrollData {
         	Context con = (Context)new InitialContext().lookup("java:comp/env");
         	if(con == null) throw new Exception("Boom - No Context");
 
-        	m_ds = (javax.sql.DataSource)con.lookup("jdbc/aheevaccs");
+        	m_ds = (DataSource)con.lookup("jdbc/aheevaccs");
 
         	if (m_ds!=null) System.out.println(new Date().toString() + "  " +  "Got Context" + " new");
 
@@ -259,7 +260,7 @@ public class beanPayrollData {
     	String sqlDateEnd;
 
     	Statement st, st1, st2;
-    	java.util.HashMap overtimeCodes = new java.util.HashMap(); //overtime code of each group's mop
+    	HashMap overtimeCodes = new HashMap(); //overtime code of each group's mop
 
     	String sqlActivities, sqlCommissions;
 
@@ -475,19 +476,19 @@ public class beanPayrollData {
             	float agt_limit = 0;
             	float agt_overtime_limit = 0;
             	
-            	String sqlGetTrainingCodeForThisAgent = "SELECT OVERTIME_LIMIT " +
+            	String sqlGetOvertimeLimitForThisAgent = "SELECT OVERTIME_LIMIT " +
                 "FROM cfg_person P, cfg_agent_group A, wfm_mop M " +
                 "WHERE P.LOGIN_ID = " + agt_id + " AND P.AGENT_GROUP_DBID = A.DBID AND A.MOP_DBID = M.DBID ";
                
                 if (DEBUG)
-                	System.out.println(new Date().toString() + " sql_overtime_limit = " + sqlGetTrainingCodeForThisAgent);
+                	System.out.println(new Date().toString() + " sql_overtime_limit = " + sqlGetOvertimeLimitForThisAgent);
                 
-                ResultSet rsCodeTrainingForThisAgent = st1.executeQuery(sqlGetTrainingCodeForThisAgent);
+                ResultSet rsOvertimeLimitForThisAgent = st1.executeQuery(sqlGetOvertimeLimitForThisAgent);
 
-                while (rsCodeTrainingForThisAgent.next())
-                	agt_overtime_limit = rsCodeTrainingForThisAgent.getFloat("OVERTIME_LIMIT");
+                while (rsOvertimeLimitForThisAgent.next())
+                	agt_overtime_limit = rsOvertimeLimitForThisAgent.getFloat("OVERTIME_LIMIT");
                 
-                rsCodeTrainingForThisAgent.close(); rsCodeTrainingForThisAgent = null;
+                rsOvertimeLimitForThisAgent.close(); rsOvertimeLimitForThisAgent = null;
 
                 agt_limit = agt_overtime_limit * 3600;
 
@@ -708,8 +709,7 @@ public class beanPayrollData {
         if (DEBUG)
         for (int index = 0; index < vAgtInfo.size(); index++)
         {
-            agt_pay_info agtPayInfo = new agt_pay_info();
-            agtPayInfo = (agt_pay_info)vAgtInfo.elementAt(index);
+            agt_pay_info agtPayInfo = (agt_pay_info)vAgtInfo.elementAt(index);
             System.out.println(new Date().toString() + " Agent info : " + agtPayInfo.agt_id + " Agent grp id : " + agtPayInfo.agt_grp + " Agent trai time : " + 
             		agtPayInfo.training_time + " Agent trai over : " + 
             		agtPayInfo.training_over + " Agent trai code : " + agtPayInfo.training_code + " Agent con trai time : " + 
@@ -840,7 +840,7 @@ public class beanPayrollData {
     				return com_value;
     			}
 
-    			avg_sales = (float)nb_agt_sales_for_group / (float)total_agt_hours_for_group;
+    			avg_sales = nb_agt_sales_for_group / total_agt_hours_for_group;
 
     			sql1 = "SELECT MIN, MAX, AMOUNT, BASED_ON FROM wfm_treatment_commission, wfm_treatment " +
     			"WHERE TREATMENT_DBID = " + treatment_dbid + " AND wfm_treatment.DBID = wfm_treatment_commission.TREATMENT_DBID ORDER BY MAX DESC";
@@ -945,7 +945,7 @@ public class beanPayrollData {
     			group_sales = rs.getInt("GROUP_SALES");
     		rs.close();
     		if (DEBUG)
-    			System.out.println(new Date().toString() + "  " + "nb_group_sales = " + Integer.toString((int)Math.round(group_sales)));
+    			System.out.println(new Date().toString() + "  " + "nb_group_sales = " + Integer.toString(Math.round(group_sales)));
 
     		sqlGroupHours = "SELECT SUM(TOTAL_PAID_TIME + TOTAL_CORRECTION) AS GROUP_HOURS FROM wfm_production_time " +
     		"WHERE GRP_ID = " + grp_id + " AND" + " EVENT_DATE >= ? AND EVENT_DATE <= ? AND (ACTIVITY_TYPE = '3' or ACTIVITY_TYPE = '4')";
@@ -1008,7 +1008,7 @@ public class beanPayrollData {
     					
     					if (DEBUG)
     						System.out.println(new Date().toString() + "  " + "total_agt_hours_for_group = " + Float.toString(total_agt_hours_for_group));
-    					avg_agt_sales = (float)nb_agt_sales_for_group / (float)total_agt_hours_for_group;
+    					avg_agt_sales = nb_agt_sales_for_group / total_agt_hours_for_group;
     					if (DEBUG)
     						System.out.println(new Date().toString() + "  " + "avg_agt_sales = " + Float.toString(avg_agt_sales));
     					gap_to_avg = (avg_agt_sales - avg_group_sales) / avg_group_sales * 100;
@@ -1233,13 +1233,13 @@ public class beanPayrollData {
     	String[] dates = pDate.split("/");
     	for (int i = 0; i < dates.length; i++)
     	{
-    		if (i == 0)day = dates[i];
-    		if (i == 1)month = dates[i];
+    		if (i == 0)month = dates[i];
+    		if (i == 1)day = dates[i];
     		if (i == 2)year = dates[i];
     	}
     	strReturn += year + "-";
-    	strReturn += day + "-";
-    	strReturn += month;
+    	strReturn += month + "-";
+    	strReturn += day;
 
     	return strReturn;
     }
@@ -1279,12 +1279,11 @@ public class beanPayrollData {
     	
     	// Used to store the value to be output
     	final ArrayList<String> commission = new ArrayList<String>();
-    	double agentCommission = 0;
     	
-    	int intdino = 0, intSetupResults = 0;
-    	String strdino = "";
+    	int intFullWeek = 0, intSetupResults = 0;
+    	String strSql = "";
     	// First day of the first full week of the period
-    	String strtemp = "";
+    	String firstWeekStart = "";
     	ResultSet rs = null;
 
     	// To make sure there is a valid 'start' and 'end'
@@ -1293,11 +1292,11 @@ public class beanPayrollData {
     		// The current date being observed
     		String currentDate = "";
 
-    		strdino = "SELECT DATEDIFF('" + end + "', '" + start + "')";
+    		strSql = "SELECT DATEDIFF('" + end + "', '" + start + "')";
     		try {
 
     			pStat = pConn.createStatement();
-    			rs = pStat.executeQuery(strdino);
+    			rs = pStat.executeQuery(strSql);
     			rs.next();
 
     			if (rs.getInt(1) >= -31 && rs.getInt(1) <= 31) {
@@ -1307,9 +1306,9 @@ public class beanPayrollData {
     					end = currentDate;
     				}
 
-    				strdino = "SELECT name, description, agent_group_dbid, dbid FROM cfg_campaign";
+    				strSql = "SELECT name, description, agent_group_dbid, dbid FROM cfg_campaign";
     				pStat = pConn.createStatement();
-    				ResultSet rs1 = pStat.executeQuery(strdino);
+    				ResultSet rs1 = pStat.executeQuery(strSql);
 
     				// The group the agents we are working on belongs to
     				int groupID;
@@ -1319,7 +1318,7 @@ while (rs1.next()) {
 
 	
 
-	strdino = "SELECT DBID, UNTIL, NAME, DESCRIPTION, "
+	strSql = "SELECT DBID, UNTIL, NAME, DESCRIPTION, "
 					+ "CALCULATION_TYPE, "
 					+ "CALCULATION_EXTENT, BASE, "
 					+ "DEBUT FROM commission_setup "
@@ -1330,13 +1329,13 @@ while (rs1.next()) {
 					+ rs1.getString(4) + "'";
 
 	pStat = pConn.createStatement();
-	ResultSet rs2 = pStat.executeQuery(strdino);
+	ResultSet rs2 = pStat.executeQuery(strSql);
 
 	while (rs2.next()) {
 		
 		ResultSet rs3 = buildRule(rs2.getString(1));
 
-					strdino = "SELECT dispo.DESCRIPTION, dispo.DBID FROM dispo, "
+					strSql = "SELECT dispo.DESCRIPTION, dispo.DBID FROM dispo, "
 									+ "commission_object WHERE dispo.DBID="
 									+ "commission_object.DISPO_DBID AND "
 									+ "commission_object."
@@ -1345,11 +1344,11 @@ while (rs1.next()) {
 											.getString(1)
 									+ "'";
 					pStat = pConn.createStatement();
-					ResultSet rs4 = pStat.executeQuery(strdino);
+					ResultSet rs4 = pStat.executeQuery(strSql);
 
 					// Get the agents linked to the
 					// campaign
-					strdino = "SELECT DISTINCT AGENT_ID "
+					strSql = "SELECT DISTINCT AGENT_ID "
 									+ "FROM datamart_cmp_info_no_agg, cfg_campaign "
 									+ "WHERE EVENT_TIME >='"
 									+ start
@@ -1364,17 +1363,14 @@ while (rs1.next()) {
 									+ "AND "
 									+ "cfg_campaign.AGENT_GROUP_DBID=datamart_cmp_info_no_agg.GRP_DBID";
 					pStat = pConn.createStatement();
-					ResultSet rs5 = pStat.executeQuery(strdino);
+					ResultSet rs5 = pStat.executeQuery(strSql);
 
-					int daysWorked;
 					double valuePerHourPerDay;
 					double numberOfSales;
 
 					pStat = pConn.createStatement();
 
 					while (rs5.next()) {
-						agentCommission = 0;
-						daysWorked = 0;
 						valuePerHourPerDay = 0.0;
 						numberOfSales = 0.0;
 
@@ -1382,14 +1378,14 @@ while (rs1.next()) {
 						if (rs2.getInt(7) == 1) {
 
 							String saveDate = end;
-							strdino = "SELECT DATEDIFF('"
+							strSql = "SELECT DATEDIFF('"
 											+ rs2
 													.getString(8)
 											+ "', '"
 											+ start
 											+ "')";
 							pStat = pConn.createStatement();
-							rs = pStat.executeQuery(strdino);
+							rs = pStat.executeQuery(strSql);
 							rs.next();
 
 							if (rs.getInt(1) > 0) {
@@ -1405,13 +1401,13 @@ while (rs1.next()) {
 									.getString(2)
 									.compareTo(
 											"2001-01-01") != 0) {
-								strdino = "SELECT DATEDIFF('"
+								strSql = "SELECT DATEDIFF('"
 												+ rs2
 														.getString(2)
 												+ "', '"
 												+ end
 												+ "')";
-								rs = pStat.executeQuery(strdino);
+								rs = pStat.executeQuery(strSql);
 								rs.next();
 
 								if (rs.getInt(1) < 0) {
@@ -1423,7 +1419,7 @@ while (rs1.next()) {
 							ResultSet rs7;
 							
 							do {
-								strdino = "SELECT SUM(T_LOGIN) FROM datamart_cmp_info_no_agg WHERE EVENT_TIME >= '"
+								strSql = "SELECT SUM(T_LOGIN) FROM datamart_cmp_info_no_agg WHERE EVENT_TIME >= '"
 										+ currentDate
 										+ " 00:00:00' "
 										+ "AND EVENT_TIME <= '"
@@ -1436,7 +1432,7 @@ while (rs1.next()) {
 
 								// T_DAY_LOGIN
 								rs = pStat
-										.executeQuery(strdino);
+										.executeQuery(strSql);
 								rs.next();
 
 								// Make sure we don't
@@ -1451,13 +1447,13 @@ while (rs1.next()) {
 									adjustedTime = 0;
 								}
 
-								strdino = "SELECT SEC_TO_TIME("
+								strSql = "SELECT SEC_TO_TIME("
 										+ rs
 												.getString(1)
 										+ ")";
 								pStat
 										.executeQuery(
-												strdino)
+												strSql)
 										.next();
 
 								// Search the
@@ -1468,11 +1464,10 @@ while (rs1.next()) {
 								rs4
 										.beforeFirst();
 
-								int counter = 0;
 								int dispoSum = 0;
 
 								while (rs4.next()) {
-									strdino = "SELECT SUM(QUANTITY) "
+									strSql = "SELECT SUM(QUANTITY) "
 													+ "FROM sales "
 													+ "WHERE EVENT_TIME >= '"
 													+ currentDate
@@ -1493,17 +1488,16 @@ while (rs1.next()) {
 													+ "'";
 
 									ResultSet rs9 = pStat
-											.executeQuery(strdino);
+											.executeQuery(strSql);
 									rs9.next();
 
 									dispoSum = dispoSum
 											+ rs9
 													.getInt(1);
 
-									counter++;
 								}
 
-								numberOfSales = (adjustedTime > 0) ? (double) dispoSum
+								numberOfSales = (adjustedTime > 0) ? dispoSum
 										/ adjustedTime
 										: 0.0;
 
@@ -1545,40 +1539,39 @@ while (rs1.next()) {
 									}
 								}
 
-								strdino = "SELECT DATE_ADD('"
+								strSql = "SELECT DATE_ADD('"
 										+ currentDate
 										+ "', INTERVAL 1 DAY)";
 
 								ResultSet rs9 = pStat
-										.executeQuery(strdino);
+										.executeQuery(strSql);
 								rs9.next();
 								currentDate = rs9
 										.getString(1);
 
-								strdino = "SELECT DATEDIFF('"
+								strSql = "SELECT DATEDIFF('"
 										+ saveDate
 										+ "', '"
 										+ currentDate
 										+ "')";
 
 								rs7 = pStat
-										.executeQuery(strdino);
+										.executeQuery(strSql);
 								rs7.next();
-								daysWorked++;
 							} while (rs7.getInt(1) >= 0);
 
 						} else if (rs2.getInt(7) == 2) {
 							// Calculation type 2: week by week
 							if (intSetupResults == 0) {
 								intSetupResults = 1;
-								strdino = "SELECT DATEDIFF('"
+								strSql = "SELECT DATEDIFF('"
 												+ start
 												+ "', '"
 												+ rs2.getString(8)
 												+ "')";
 
 								ResultSet rs6 = pStat
-										.executeQuery(strdino);
+										.executeQuery(strSql);
 								rs6.next();
 
 								if (rs6.getInt(1) < 0) {
@@ -1588,7 +1581,7 @@ while (rs1.next()) {
 
 								// Get the first day of
 								// the week
-								strdino = "SELECT DATE_ADD('"
+								strSql = "SELECT DATE_ADD('"
 												+ start
 												+ "', INTERVAL(SELECT (8 - "
 												+ "DAYOFWEEK('"
@@ -1596,39 +1589,39 @@ while (rs1.next()) {
 												+ "')) % 7) DAY)";
 
 								ResultSet rs7 = pStat
-										.executeQuery(strdino);
+										.executeQuery(strSql);
 								rs7.next();
-								strtemp = rs7
+								firstWeekStart = rs7
 										.getString(1);
 
-								strdino = "SELECT DATEDIFF('"
+								strSql = "SELECT DATEDIFF('"
 												+ end
 												+ "', (SELECT DATE_ADD('"
-												+ strtemp
+												+ firstWeekStart
 												+ "', INTERVAL 6 DAY)))";
 
 								ResultSet rs8 = pStat
-										.executeQuery(strdino);
+										.executeQuery(strSql);
 								rs8.next();
 
 								if (rs8.getInt(1) >= 0) {
-									intdino = 1;
+									intFullWeek = 1;
 								}
 							}
 
-							if (intdino != 0) {
+							if (intFullWeek != 0) {
 								if (rs2.getInt(6) == 0) {
-									String weekStart = strtemp;
+									String weekStart = firstWeekStart;
 
 									ResultSet rs6;
 									
 									do {
-										strdino = "SELECT DATE_ADD('"
+										strSql = "SELECT DATE_ADD('"
 														+ weekStart
 														+ "', INTERVAL 6 DAY)";
 
 										ResultSet rs7 = pStat
-												.executeQuery(strdino);
+												.executeQuery(strSql);
 										rs7.next();
 										currentDate = rs7
 												.getString(1);
@@ -1637,7 +1630,7 @@ while (rs1.next()) {
 												.getString(2)
 												.compareTo(
 														"2001-01-01") != 0) {
-											strdino = "SELECT DATEDIFF('"
+											strSql = "SELECT DATEDIFF('"
 															+ rs2
 																	.getString(2)
 															+ "', '"
@@ -1645,7 +1638,7 @@ while (rs1.next()) {
 															+ "')";
 
 											ResultSet rs8 = pStat
-													.executeQuery(strdino);
+													.executeQuery(strSql);
 											rs8.next();
 
 											if (rs8
@@ -1654,7 +1647,7 @@ while (rs1.next()) {
 											}
 										}
 
-										strdino = "SELECT SUM(T_LOGIN) FROM datamart_cmp_info_no_agg WHERE EVENT_TIME >= '"
+										strSql = "SELECT SUM(T_LOGIN) FROM datamart_cmp_info_no_agg WHERE EVENT_TIME >= '"
 														+ weekStart
 														+ " 00:00:00' "
 														+ "AND EVENT_TIME <= '"
@@ -1667,7 +1660,7 @@ while (rs1.next()) {
 
 										// T_WEEK_LOGIN
 										rs = pStat
-												.executeQuery(strdino);
+												.executeQuery(strSql);
 										rs.next();
 
 										double adjustedTime = getLoginTime(
@@ -1678,13 +1671,13 @@ while (rs1.next()) {
 												currentDate
 														+ " 23:59:59") / 3600;
 
-										strdino = "SELECT SEC_TO_TIME("
+										strSql = "SELECT SEC_TO_TIME("
 												+ rs
 														.getString(1)
 												+ ")";
 										pStat
 												.executeQuery(
-														strdino)
+														strSql)
 												.next();
 
 										// Search
@@ -1697,11 +1690,10 @@ while (rs1.next()) {
 										rs4
 												.beforeFirst();
 
-										int counter = 0;
 										int dispoSum = 0;
 
 										while (rs4.next()) {
-											strdino = "SELECT SUM(QUANTITY) "
+											strSql = "SELECT SUM(QUANTITY) "
 															+ "FROM sales "
 															+ "WHERE EVENT_TIME >= '"
 															+ weekStart
@@ -1722,14 +1714,13 @@ while (rs1.next()) {
 															+ "'";
 
 											ResultSet rs9 = pStat
-													.executeQuery(strdino);
+													.executeQuery(strSql);
 											rs9.next();
 
 											dispoSum = dispoSum
 													+ rs9
 															.getInt(1);
 
-											counter++;
 										}
 
 										// Make sure
@@ -1737,7 +1728,7 @@ while (rs1.next()) {
 										// get to
 										// divide by
 										// 0
-										numberOfSales = (adjustedTime > 0) ? (double) dispoSum
+										numberOfSales = (adjustedTime > 0) ? dispoSum
 												/ adjustedTime
 												: 0.0;
 
@@ -1779,26 +1770,25 @@ while (rs1.next()) {
 											}
 										}
 
-										strdino = "SELECT DATE_ADD('"
+										strSql = "SELECT DATE_ADD('"
 												+ weekStart
 												+ "', INTERVAL 7 DAY)";
 
 										ResultSet rs9 = pStat
-												.executeQuery(strdino);
+												.executeQuery(strSql);
 										rs9.next();
 										weekStart = rs9
 												.getString(1);
 
-										strdino = "SELECT DATEDIFF('"
+										strSql = "SELECT DATEDIFF('"
 												+ end
 												+ "', (SELECT DATE_ADD('"
 												+ weekStart
 												+ "', INTERVAL 6 DAY)))";
 
 										rs6 = pStat
-												.executeQuery(strdino);
+												.executeQuery(strSql);
 										rs6.next();
-										daysWorked++;
 									} while (rs6
 											.getInt(1) >= 0);
 								} else if (rs2
@@ -1815,10 +1805,10 @@ while (rs1.next()) {
 					.println("ERROR - The maximum range between start and end must be 31 days.");
 		}
 	} catch (SQLException se) {
-		System.out.println("SQL rs error --- " + strdino);
+		System.out.println("SQL rs error --- " + strSql);
 		System.out.println(se.getSQLState());
 	} catch (Exception c) {
-		System.out.println("SQL rs error --- " + strdino);
+		System.out.println("SQL rs error --- " + strSql);
 		System.out.print(c);
 		c.printStackTrace();
 	}
@@ -1857,7 +1847,7 @@ return commission;
 
 				do {
 					overlimit = overlimit
-							+ checkRules2(agentID, currentDate, currentDate, rs
+							+ checkRule(agentID, currentDate, currentDate, rs
 									.getString(1), rs.getInt(3), rs.getInt(4),
 									rs.getDouble(5));
 
@@ -1894,7 +1884,7 @@ return commission;
 					rs3.next();
 
 					overlimit = overlimit
-							+ checkRules2(agentID, currentDate, rs3
+							+ checkRule(agentID, currentDate, rs3
 									.getString(1), rs.getString(1), rs
 									.getInt(3), rs.getInt(4), rs
 									.getDouble(5));
@@ -1919,7 +1909,7 @@ return commission;
 		return overlimit;
 	}
 	
-	private String checkRules2(String agentID, String s, String e, String temp, 
+	private String checkRule(String agentID, String s, String e, String ruleName, 
 			int base, int oper, double val) throws SQLException {		
 		
 		String rv = "";
@@ -1935,19 +1925,19 @@ return commission;
 			timeSum = 0.0;
 		}			
 		
-		boolean bln = false;
+		boolean ruleBroken = false;
 		if (oper == 0 && (timeSum >= val)) {
-			bln = true;
+			ruleBroken = true;
 		} else if (oper == 1 && (timeSum > val)) {
-			bln = true;
+			ruleBroken = true;
 		} else if (oper == 2 && (timeSum != val)) {
-			bln = true;
+			ruleBroken = true;
 		} else if (oper == 3 && (timeSum < val)) {
-			bln = true;
+			ruleBroken = true;
 		}
 		
-		if (bln) {
-			rv = rv + "-" + temp + "<br />";
+		if (ruleBroken) {
+			rv = rv + "-" + ruleName + "<br />";
 		}
 		
 		return rv;
